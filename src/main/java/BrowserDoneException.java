@@ -1,0 +1,7 @@
+/***
+* exception thrown by objects running that find that the browser has gone away
+***/
+public class BrowserDoneException extends Exception{
+
+	
+}

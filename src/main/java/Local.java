@@ -1,0 +1,1251 @@
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public class Local
+{
+
+	QueryParser theQuery;
+
+	ConfigFile configFile;
+
+	StringBuffer serverFooter = new StringBuffer();
+
+	String serverHeader;
+
+	String serverTip;
+
+	ServicesFile servicesFile;
+
+	StringBuffer bottomLinks;
+
+	boolean firstTerm = true;
+
+	boolean termsFound = false;
+
+	String what;
+
+	String pg;
+
+	String fmt;
+
+	String q;
+
+	String r;
+
+	String d0;
+
+	String d1;
+
+	AVBrowser browser;
+
+	static final int BUFFER_SIZE = 2000;
+
+	boolean log = false;
+
+	boolean inQuery = false;
+
+	NewsPuller newsPuller;
+
+	public Local()
+	{
+	}
+
+	public Local(QueryParser theQuery, ConfigFile configFile, AVBrowser browser, ServicesFile servicesFile, NewsPuller np)
+	{
+		if (Dispatcher.log)
+		{
+			Dispatcher.logPrintln("Local:<init>:");
+			if (theQuery != null && browser != null)
+			{
+				Dispatcher.logPrintln("Local:<init>:theQuery=" + theQuery + " browser type=" + ((browser.browserType > 2) ? -1 : browser.browserType));
+			}
+			else
+			{
+				Dispatcher.logPrintln("Local:<init>:args=null");
+			}
+		}
+		if (theQuery == null)
+		{
+			if (Dispatcher.useOzy && Connection.dllFound)
+			{
+				if (!Dispatcher.jclientInitialized)
+				{
+					jclientInit();
+					if (Dispatcher.log)
+					{
+						Dispatcher.logPrintln("Local: JCLIENT INIT");
+					}
+					Dispatcher.jclientInitialized = true;
+				}
+				else
+				{
+					if (Dispatcher.log)
+					{
+						Dispatcher.logPrintln("JCLIENT DEINIT");
+					}
+					jclientDeInit();
+					Dispatcher.jclientInitialized = false;
+				}
+			}
+			return;
+		}
+		newsPuller = np;
+		this.servicesFile = servicesFile;
+		this.theQuery = theQuery;
+		this.configFile = configFile;
+		pg = theQuery.getValueUrlEncoded("pg");
+		what = theQuery.getValueUrlEncoded("what");
+		q = theQuery.getValueUrlDecoded("q");
+		r = theQuery.getValueUrlDecoded("r");
+		d0 = theQuery.getValueUrlDecoded("d0");
+		d1 = theQuery.getValueUrlDecoded("d1");
+		fmt = theQuery.getValueUrlEncoded("fmt");
+		this.browser = browser;
+		bottomLinks = new StringBuffer(300);
+	}
+
+	public void processQuery() throws BrowserDoneException
+	{
+		log = Dispatcher.log;
+
+		if (pg.equals("die"))
+		{
+			if (what.equals("try"))
+			{
+				needDieConfirmation();
+				return;
+			}
+			else if (what.equals("do"))
+			{
+				dieNow();
+			}
+		}
+		
+		if (null != Dispatcher.timeBombDate)
+		{
+			if (Dispatcher.timeBombDate.getTime() < System.currentTimeMillis())
+			{ // time bomb is set and expired, inform browser
+				browser.sendHttpHeader();
+				browser.sendLine("<CENTER><h2>" + Dispatcher.messages.getMessage("94") + " </center></h2>");
+				if (log)
+				{
+					Dispatcher.logPrintln("Local:processQuery: TIME BOMB EXPIRED " + Dispatcher.timeBombDate);
+				}
+				return;
+			}
+		}
+		if (log)
+		{
+			Dispatcher.logPrintln("Local: processQuery: ");
+		}
+
+		// look for a launch
+		String launchType = theQuery.getValueUrlEncoded("launch");
+		String launchResult = new String("");
+		if (log)
+		{
+			Dispatcher.logPrintln("Local:processQuery:launchtype=" + launchType);
+		}
+		if (!launchType.equals(""))
+		{ // just launch, don't do other stuff
+
+			launchResult = launch(launchType);
+			if (log)
+			{
+				Dispatcher.logPrintln("Local:processQuery:LAUNCH RESULT=" + launchResult);
+			}
+			browser.sendHttpHeaderNoContent();
+			return;
+
+		}
+		if (!theQuery.getValueUrlEncoded("w").equals(""))
+		{ // fetch the page and highlight the search words
+			DataInputStream in = null;
+			PrintStream out = null;
+			Socket s = null;
+			String urlStr;
+			RequestInfo stripperInfo = new RequestInfo();
+			String tempStr = new String("");
+			String line;
+			byte[] buffer = new byte[BUFFER_SIZE];
+
+			try
+			{
+
+				urlStr = browser.queryLine;
+
+				stripperInfo.setInfo(urlStr);
+
+				if (stripperInfo.valid())
+				{
+					line = urlStr;
+					urlStr = line.substring(line.indexOf("?u=") + 3, line.indexOf("&w="));
+
+					int idx = -1;
+					while ((idx = urlStr.indexOf("%20")) != -1)
+					{
+						tempStr = urlStr.substring(0, idx);
+						tempStr += " " + urlStr.substring(idx + 3);
+						urlStr = tempStr;
+					}
+
+					URL url = new URL(urlStr);
+					URLConnection conn = url.openConnection();
+					in = new DataInputStream(new BufferedInputStream(conn.getInputStream()));
+
+					Vector words = stripperInfo.getWords();
+					int amtRead = -1;
+					int totalRead = 0;
+					WordHighLighter highLighter = null;
+					if (words != null)
+					{
+						long start = System.currentTimeMillis();
+
+						String contentType = conn.getContentType();
+						int contentLength = conn.getContentLength();
+						String color = configFile.getValue("HIT_COLOR=", "|END_HIT_COLOR");
+
+						if (contentType == null)
+						{
+							highLighter = new HtmlHighLighter("<font color=" + color + "><strong>", "</font></strong>");
+						}
+						else if (contentType.indexOf("text/plain") != -1)
+						{
+							highLighter = new TextHighLighter("*****", "*****");
+						}
+						else if (contentType.indexOf("text/html") != -1)
+						{
+							highLighter = new HtmlHighLighter("<font color=" + color + "><strong>", "</font></strong>");
+						}
+						if (highLighter != null)
+						{
+							highLighter.setWords(words);
+							if (highLighter instanceof HtmlHighLighter)
+							{
+								((HtmlHighLighter) highLighter).setBase(urlStr);
+							}
+						}
+						System.out.println("CONTENT LENGTH=" + contentLength);
+
+						browser.sendLine("\r\n");
+						long mymillis = 0;
+						if (contentLength != 0)
+						{
+							do
+							{
+								amtRead = in.read(buffer);
+								if (amtRead == -1)
+								{
+									break;
+								}
+								totalRead += amtRead;
+
+								start = System.currentTimeMillis();
+
+								StringBuffer sb = new StringBuffer(BUFFER_SIZE);
+
+								String ch = " ";
+								if (highLighter != null)
+								{
+									for (int i = 0; i < amtRead; i++)
+									{
+										ch = highLighter.addChar((char) buffer[i]);
+										if (ch != null)
+										{
+											sb.append(ch);
+										}
+									}
+									mymillis += System.currentTimeMillis() - start;
+									browser.sendLine(sb.toString());
+								}
+								else
+								{
+									ch = new String(buffer, 0, 0, amtRead);
+									browser.sendLine(ch);
+								}
+							} while ((amtRead != -1) && ((contentLength == -1) || (totalRead < contentLength)));
+							long myend = System.currentTimeMillis();
+							if (highLighter != null)
+							{
+								String final_string = highLighter.addChar(' ');
+								if (final_string != null)
+								{
+									browser.sendLine(final_string);
+								}
+							}
+						}
+					} // end if(words != null)
+				}
+				else
+				{
+					browser.sendLine("Invalid request.");
+				}
+
+			}
+			catch (IOException e)
+			{
+				System.out.println("ERROR " + e);
+			}
+			finally
+			{
+				if (out != null)
+				{
+					out.close();
+				}
+				if (in != null)
+				{
+					try
+					{
+						in.close();
+					}
+					catch (IOException e)
+					{
+					}
+				}
+				if (s != null)
+				{
+					try
+					{
+						s.close();
+					}
+					catch (IOException e)
+					{
+					}
+				}
+			}
+			return;
+		} // end w !""
+
+		if (pg.equals("indexer"))
+		{ // show the indexer configuration
+
+			try
+			{
+				showIndexer();
+			}
+			catch (Throwable t)
+			{
+				if (Dispatcher.log)
+				{
+					Dispatcher.logPrintln("Local:ProcessQuery:tried to launch the indexer config gui but " + t);
+				}
+			}
+			Browser browserWrapper = browser;// we're going to switch on the type of browser
+			int browserType = (browserWrapper.browserType > 2) ? -1 : browserWrapper.browserType;
+			if (browserType == 1)
+			{
+				this.browser.sendHttpHeader();
+				// send the index config page HTML we have on disk
+				browser.sendLine(configFile.getConfigurationPage());
+			}
+			else
+			{
+				this.browser.sendHttpHeaderNoContent();
+			}
+			return;
+		}
+
+		bottomLinks.append("<CENTER><STRONG>");
+
+		if (pg.equals("h") || pg.equals("ah"))
+		{ // help
+			new Banner(servicesFile, configFile, browser, theQuery, "AltaVista Search", false, configFile.password.get());
+			sendHelpPage();
+			return;
+		}
+		else if (pg.equals("config") || pg.equals("about"))
+		{ // config or about, process localy
+
+			// check delete flag
+			String deleteFlag = theQuery.getValueUrlDecoded("del");
+			if (!deleteFlag.equals(""))
+			{ // apply the config request
+				configFile.config(theQuery, browser);
+			}
+			else
+			{ // send config page
+				browser.sendLine(configFile.getConfigurationPage());
+				return;
+			}
+
+		}
+
+		if (!pg.equals("q") && (what.equals("init") || what.equals("") || (q.equals("") && r.equals("") && d0.equals("") && d1.equals(""))))
+		{ // start up portal
+
+			DataInputStream in;
+			String line;
+			StringBuffer sb = null;
+			int pos;
+			try
+			{
+				boolean isDefault = true; // is server port the default
+				String serverPort = configFile.getServerPort();
+
+				if (!serverPort.equals("8866"))
+				{
+					isDefault = false;
+				}
+
+				String myDir = new String(System.getProperty("user.dir"));
+				myDir = myDir.substring(0, myDir.length() - 11);
+
+				myDir = myDir.replace('\\', '/');
+
+				String lowerCaseLine = browser.queryLine;
+
+				lowerCaseLine = lowerCaseLine.substring(lowerCaseLine.indexOf("GET") + 4, lowerCaseLine.indexOf(" HTTP"));
+
+				int idx = -1;
+
+				String path = lowerCaseLine.substring(0, lowerCaseLine.lastIndexOf("/") + 1);
+				while ((idx = lowerCaseLine.indexOf("%20")) != -1)
+				{
+					StringBuffer sb2 = new StringBuffer();
+					sb2.append(lowerCaseLine.substring(0, idx));
+					sb2.append(" ");
+					sb2.append(lowerCaseLine.substring(idx + 3));
+					lowerCaseLine = sb2.toString();
+				}
+
+				String fileName = lowerCaseLine;
+
+				if (!isInsideFolder(new File(myDir), new File(fileName)))
+				{
+					return;
+				}
+
+				// send the HTML we have on disk
+				in = new DataInputStream(new FileInputStream(fileName));
+				fileName = lowerCaseLine.toLowerCase();
+				// get resource and send to user.
+				// only insert html base for text, htm, html extensions
+				if (fileName.endsWith(".txt") || fileName.endsWith(".htm") || fileName.endsWith(".html"))
+				{
+
+					line = in.readLine();
+					while (line != null)
+					{
+						if (!isDefault)
+						{ // change port number if necessary
+							line = changePort(line, serverPort.toString());
+						}
+						boolean putBase = false;
+						String lowerLine = line.toLowerCase();
+						pos = lowerLine.lastIndexOf("<head>");
+						int bodyPos = lowerLine.lastIndexOf("<body>");
+
+						if (pos != -1)
+						{
+							// insert the base tag
+							sb = new StringBuffer().append(line);
+							sb.insert(pos + 6, "<BASE HREF=\"" + "http://127.0.0.1:" + serverPort.toString() + "/" + path + "\">");
+							line = new String(sb);
+
+							browser.sendLine(line + "\n");
+						}
+						else if (bodyPos != -1 && putBase)
+						{
+							// wrap the base tag in its own head
+							sb = new StringBuffer().append(line);
+							sb.insert(pos, "<HEAD><BASE HREF=\"" + "http://127.0.0.1:" + serverPort.toString() + "/" + path + "\"></HEAD>");
+							line = new String(sb);
+
+							browser.sendLine(line + "\n");
+						}
+						else
+						{
+							browser.sendLine(line + "\n");
+						}
+						line = in.readLine();
+					}
+
+				}
+				else
+				{
+					browser.sendHttpHeaderApplicationCachOK(fileName);
+					browser.sendStream(in);
+				}
+				in.close();
+
+			}
+			catch (IOException e)
+			{
+			}
+
+			return;
+		}
+		else if (pg.equals("q") && (what.equals("init") || what.equals("") || (q.equals("") && r.equals("") && d0.equals("") && d1.equals(""))))
+		{
+			DataInputStream in;
+			String line;
+			StringBuffer sb = null;
+			int pos;
+			try
+			{
+				boolean isDefault = true; // is server port the default
+				String serverPort = configFile.getServerPort();
+
+				if (!serverPort.equals("8866"))
+				{
+					isDefault = false;
+				}
+
+				// send the init page we have on disk
+				String myDir = new String(System.getProperty("user.dir"));
+				myDir = myDir.substring(0, myDir.length() - 11);
+
+				myDir = myDir.replace('\\', '/');
+
+				boolean putBase = false;
+
+				in = new DataInputStream(new FileInputStream(myDir + configFile.getInitPage()));
+
+				line = in.readLine();
+				while (line != null)
+				{
+					if (!isDefault)
+					{ // change port number if necessary
+						line = changePort(line, serverPort.toString());
+					}
+					pos = line.toLowerCase().lastIndexOf("<head>");
+					putBase = (pos != -1);
+					if (putBase)
+					{
+						// insert the base tag
+						sb = new StringBuffer().append(line);
+						if (isDefault)
+						{ // default port
+							sb.insert(pos + 6, "<BASE HREF = \"file://" + myDir + "\">");
+						}
+						else
+						{ // port change
+							sb.insert(pos + 6, "<BASE HREF=\"" + "http://127.0.0.1:" + serverPort.toString() + "/" + myDir + "\">");
+						}
+						line = new String(sb);
+
+						browser.sendLine(line + "\n");
+					}
+					else
+					{
+						browser.sendLine(line + "\n");
+					}
+					line = in.readLine();
+
+				}
+				in.close();
+
+			}
+			catch (IOException e)
+			{
+			}
+
+			return;
+		}
+		
+		StringBuffer cacheString = new StringBuffer(200);
+
+		String resultsStr = new String("");
+
+		String amino = servicesFile.getRealWhat(what);
+		if (theQuery.getValueUrlEncoded("dp").equals(""))
+		{
+            /* send banner */
+			Banner b = new Banner(servicesFile, configFile, browser, theQuery, "AltaVista Search", true, configFile.password.get());
+		}
+		
+		PersonalFormatter pf = new PersonalFormatter(theQuery);
+		pf.setConfigFile(configFile);
+		
+		// go query personal search ==============================================
+		try
+		{
+			if (Connection.dllFound)
+			{
+				if (log)
+				{
+					Dispatcher.logPrintln("Local:processQuery:Submit query=" + theQuery.getQueryNoWhat(true) + "&what=" + amino + " num to return=" + configFile.getNumberOfResultsToReturn());
+				}
+
+				// call off to get results from local connector
+				long queryStart = System.currentTimeMillis();
+				if (!theQuery.getValueUrlEncoded("dp").equals("val"))
+				{
+					inQuery = true;
+					resultsStr = startQuery(theQuery.getQueryNoWhat(true) + "&what=" + amino, configFile.getNumberOfResultsToReturn());
+
+					if (log)
+					{
+						Dispatcher.logPrintln("Local:processQuery:got result");
+						if (resultsStr.startsWith("error"))
+						{
+							Dispatcher.logPrintln("Local:processQuery: ERROR returned from query:" + resultsStr);
+						}
+					}
+
+					if (resultsStr.startsWith("error=-536608251"))
+					{ // re-write error message
+						resultsStr = new String("error=" + Dispatcher.messages.getMessage("77") + " <a href=http://127.0.0.1:" + configFile.getServerPort() + "/?pg=indexer> " + Dispatcher.messages.getMessage("78")
+								+ " </a> " + Dispatcher.messages.getMessage("79"));
+					}
+
+					if ((resultsStr.startsWith("error=")) && (resultsStr.indexOf("-5366") != -1))
+					{
+						resultsStr = new String("error=" + Dispatcher.messages.getMessage(resultsStr.substring(6)));
+					}
+				} 
+				else
+				{
+					String results = submitQuery(theQuery.getQueryNoWhat(true) + "&what=" + amino, configFile.getNumberOfResultsToReturn());
+
+					byte[] responseBytes = new byte[results.length()];
+					results.getBytes(0, results.length(), responseBytes, 0);
+
+					browser.sendBytes(responseBytes, results.length());
+
+					return;
+				}
+			}
+			else
+			{
+				if (log)
+				{
+					Dispatcher.logPrintln("Local:submitQuery: ERROR no local dll found");
+				}
+				resultsStr = new String("error=" + Dispatcher.messages.getMessage("76"));
+			}
+		}
+		catch (UnsatisfiedLinkError e)
+		{
+			resultsStr = new String("error" + Dispatcher.messages.getMessage("75"));
+			if (log)
+			{
+				Dispatcher.logPrintln("Local:processQuery:Could not find personal edition : " + e);
+			}
+			return;
+		}
+
+		if (Dispatcher.log)
+		{
+			Dispatcher.logPrintln("Local:processQuery:launch result=" + launchResult);
+		}
+
+		if (resultsStr.startsWith("error="))
+		{
+			String errorBreakLine = resultsStr;
+			browser.sendLine("<CENTER><b>" + errorBreakLine.substring(6) + "</CENTER></B>");
+
+			
+		}
+		else
+		{	
+			long start = System.currentTimeMillis();
+			
+			formatResultsHeader(resultsStr, pf);
+			
+			long portalFormatTime = 0;
+
+			portalFormatTime = System.currentTimeMillis() - start;
+
+			long pfStart = System.currentTimeMillis();
+			
+			while (resultsStr != null && !resultsStr.equals(""))
+			{
+				resultsStr = getNextResult();
+				formatPersonalRawResult(resultsStr, pf);
+			}
+			
+			String after = pf.getHTMLAfter();
+			
+			browser.sendLine(after);
+
+			endQuery();
+			
+			inQuery = false;
+
+			long pfPortalFormatTime = System.currentTimeMillis() - pfStart;
+
+			if (Dispatcher.log)
+			{
+				Dispatcher.logPrintln("Local:processQuery:Formatting lasted " + portalFormatTime);
+			}
+		}
+		
+
+		bottomLinks.append("</STRONG></CENTER>");
+		browser.sendLine(bottomLinks.toString());
+
+	}
+	
+	public boolean inQuery()
+	{
+		return inQuery;
+	}
+
+	private static boolean isInsideFolder(File base, File file) throws IOException
+	{
+		String basePath = base.getCanonicalPath();
+		if (!basePath.endsWith(File.separator))
+		{
+			basePath += File.separator;
+		}
+		return file.getCanonicalPath().startsWith(basePath);
+	}
+	
+	public void endTheQuery()
+	{
+		if (inQuery)
+		{
+			endQuery();
+		}
+	}
+
+	protected void needDieConfirmation() throws BrowserDoneException
+	{
+		browser.sendLine("<center><h2><blink>WARNING</blink><br>You have requested to end the Java Dispatcher.<br>");
+		browser.sendLine("The Java Dispatcher is the the connection from the browser to the search functionality.<br>");
+		browser.sendLine("If the Java Dispatcher is terminated, All functionality will be lost.<br>");
+		browser.sendLine("To restore the Java Dispatcher you will have to reboot, or go to Start/Programs/Startup/AltaVista Java Dispatcher<br><p>");
+		browser.sendLine("<a href=" + "http://127.0.0.1:" + configFile.getServerPort() + "/?pg=die&what=do>Yes, I would like the Java Dispatcher to end.</a><br>");
+		browser.sendLine("<a href=" + "http://127.0.0.1:" + configFile.getServerPort() + "/?pg=q&what=init>No, continue search functionality</a>");
+		browser.sendLine("</center>");
+		browser.endBrowserConnection();
+	}
+
+	protected void dieNow() throws BrowserDoneException
+	{
+	}
+
+	public String launch(String typeStr)
+	{
+		if (log)
+		{
+			Dispatcher.logPrintln("Local:Launch: launch type=" + typeStr);
+		}
+		String oid = theQuery.getValueUrlDecoded("oid");
+
+		int launchType = 0; // 0 for app, 1 for anything else
+		if (typeStr.equals("app"))
+		{
+			launchType = 0;
+		}
+		else
+		{
+			launchType = 1;
+		}
+
+		String retStr = new String("");
+		try
+		{
+			retStr = runApp(launchType, oid, oid.length());
+			if (log)
+			{
+				Dispatcher.logPrintln("Local:Launch: ERROR from native code=" + retStr);
+			}
+		}
+		catch (UnsatisfiedLinkError e)
+		{
+			retStr = Dispatcher.messages.getMessage("95");
+			if (log)
+			{
+				Dispatcher.logPrintln("Local:launch:ERROR when launching app e=" + e);
+			}
+		}
+
+		if (retStr.toLowerCase().startsWith("error="))
+		{
+			return retStr.substring(6);
+		}
+		return retStr;
+	}
+
+	protected void sendHelpPage() throws BrowserDoneException
+	{
+		if (log)
+		{
+			Dispatcher.logPrintln("Local:sendHelpPage:");
+		}
+		byte[] buffer = new byte[1000];
+		try
+		{
+			String langCode = Language.current.getCode();
+			File helpFile = new File("LocalHelp." + langCode);
+			if (!helpFile.exists())
+			{
+				helpFile = new File("LocalHelp." + Language.userDefault.getCode());
+			}
+
+			FileInputStream in = new FileInputStream(helpFile);
+			if (Dispatcher.log)
+			{
+				Dispatcher.inStreams.put(in, new String("Local:sendHelpPage:in"));
+			}
+			int amt = 0;
+			while (amt != -1)
+			{
+				amt = in.read(buffer);
+				if (amt != -1)
+				{
+					browser.sendBytes(buffer, amt);
+				}
+			}
+			in.close();
+			browser.endBrowserConnection();
+		}
+		catch (IOException e)
+		{
+			browser.sendLine(Dispatcher.messages.getMessage("68"));
+			if (log)
+			{
+				Dispatcher.logPrintln("Local:sendHelpPage:ERROR problem with local help file LocalHelp.html");
+			}
+		}
+	}
+
+	static
+	{
+		Connection.dllFound = false;
+		try
+		{
+			if (Dispatcher.useOzy)
+			{
+				System.loadLibrary("Local");
+				Connection.dllFound = true;
+			}
+			else
+			{
+				if (Dispatcher.log)
+				{
+					Dispatcher.logPrintln("Local:static load dll:no ozy batch file used. No local search will be available");
+				}
+			}
+
+		}
+		catch (UnsatisfiedLinkError e)
+		{
+			if (Dispatcher.log)
+			{
+				Dispatcher.logPrintln("Local:<static>:ERROR Could not link to native code library " + e);
+			}
+			Connection.dllFound = false;
+		}
+	}
+
+	protected synchronized native String submitQuery(String query, int numDocs);
+
+	protected synchronized native String runApp(int where, String oid, int oidLen);
+
+	protected synchronized native void jclientInit();
+
+	protected synchronized native void jclientDeInit();
+
+	protected synchronized native int getTimeBombDate();
+
+	protected synchronized native String startQuery(String query, int numDocs);
+
+	protected synchronized native String getNextResult();
+
+	protected synchronized native void endQuery();
+
+	protected synchronized native void showIndexer();
+
+	protected void formatResultsHeader(String lines, PersonalFormatter pf) throws BrowserDoneException
+	{
+		if (log)
+		{
+			Dispatcher.logPrintln("Local:formatResultHeader");
+		}
+
+		StringTokenizer st = new StringTokenizer(lines, "\r\n");
+		String cur;
+		String toReturn = "";
+		StringBuffer sb = new StringBuffer(100);
+		while (st.hasMoreTokens())
+		{
+			cur = formattedForBrowser(st.nextToken().trim());
+			if (cur.startsWith("docs="))
+			{
+				toReturn = resultTop(cur);
+				if (fmt.equals("n"))
+				{
+					browser.sendLine(toReturn);
+
+					browser.sendLine(pf.getHTMLBefore());
+					
+					return;
+				}
+			}
+			else if (cur.startsWith("term="))
+			{
+				sb.append(processTerm(cur));
+			}
+		}
+		if (sb.length() > 0)
+		{
+			sb.append("</FONT></PRE>");
+
+			browser.sendLine(sb.toString());
+			browser.sendLine(toReturn);
+
+			browser.sendLine(" " + Dispatcher.messages.getMessage("25") + " </b>");
+			
+		}
+		else
+		{
+			browser.sendLine(toReturn);
+
+			browser.sendLine(" " + Dispatcher.messages.getMessage("26") + " </b>");
+			
+		}	
+		browser.sendLine(pf.getHTMLBefore());
+	}
+
+	protected void formatPersonalRawResult(String lines, PersonalFormatter pf) throws BrowserDoneException
+	{
+		pf.clearLastLine();
+
+		if (log)
+		{
+			Dispatcher.logPrintln("Local:formatPersonalRawResult:");
+		}
+
+		long doc_detailed_time = 0;
+		long doc_other_time = 0;
+
+		StringTokenizer st = new StringTokenizer(lines, "\r\n");
+		String cur;
+		long token_time_sum = 0;
+		long encode_time_sum = 0;
+
+		while (st.hasMoreTokens())
+		{
+			long st1 = System.currentTimeMillis();
+			cur = st.nextToken().trim();
+
+			long et1 = System.currentTimeMillis();
+
+			token_time_sum += (et1 - st1);
+			st1 = System.currentTimeMillis();
+
+			cur = formattedForBrowser(cur);
+			et1 = System.currentTimeMillis();
+
+			encode_time_sum += (et1 - st1);
+
+			if (cur.startsWith("objectid="))
+			{
+				long my_t = System.currentTimeMillis();
+				pf.addLine(cur);
+
+
+				if (fmt.equals("c"))
+				{
+					browser.sendLine(pf.getHTMLCompact() + "\r\n");
+				}
+				else if (fmt.equals("d"))
+				{
+					browser.sendLine(pf.getHTMLDetailed() + "\r\n");
+				}
+				else
+				{
+					browser.sendLine(pf.getHTMLStandard() + "\r\n");
+				}
+
+				pf.clearLastLine();
+
+				long my_e_t = System.currentTimeMillis();
+				doc_detailed_time += my_e_t - my_t;
+			}
+			else
+			{
+				long my_t = System.currentTimeMillis();
+
+				pf.addLine(cur);
+
+				long my_e_t = System.currentTimeMillis();
+				doc_other_time += my_e_t - my_t;
+			}
+
+		}
+
+	}
+
+	public String formattedForBrowser(String toParse)
+	{
+
+		String search1 = new String("&");
+		String search2 = new String("\"");
+		String search3 = new String("<");
+		String search4 = new String(">");
+		String search5 = new String("");
+
+		String quotStr = new String("&quot;");
+		String ampStr = new String("&amp;");
+		String ltStr = new String("&lt;");
+		String gtStr = new String("&gt;");
+		StringBuffer sb = new StringBuffer(300);
+
+		if ((toParse == null) || (toParse.equals("")))
+		{ // cant format nothing...
+			return search5;
+		}
+
+		StringTokenizer st = new StringTokenizer(toParse, search1 + search2 + search3 + search4 + "\r\n", true);
+		String cur;
+		while (st.hasMoreTokens())
+		{
+			cur = st.nextToken();
+
+			if (cur.length() == 1)
+			{
+				if (cur.equals(search1))
+				{
+					cur = ampStr;
+				}
+				else if (cur.equals(search2))
+				{
+					cur = quotStr;
+				}
+				else if (cur.equals(search3))
+				{
+					cur = ltStr;
+				}
+				else if (cur.equals(search4))
+				{
+					cur = gtStr;
+				}
+			}
+			sb.append(cur);
+		}
+
+		return sb.toString();
+
+	}
+
+	public String processTerm(String line)
+	{
+		StringBuffer sb = new StringBuffer(300);
+		termsFound = true;
+		String cur;
+		String posMatchTerm;
+		String searchTerm;
+		String prefix = ",  ";
+		StringTokenizer st = new StringTokenizer(line, " \n");
+
+		if (st.countTokens() < 3)
+		{
+			return "";
+		}
+
+		cur = st.nextToken();
+		posMatchTerm = st.nextToken();
+		searchTerm = st.nextToken();
+		if (firstTerm)
+		{
+			prefix = "";
+			sb.append("\r\n<PRE>" + "<FONT size=-1>" + Dispatcher.messages.getMessage("27") + ": ");
+			
+			firstTerm = false;
+		}
+
+		if (cur.endsWith("y"))
+		{
+			sb.append(prefix + searchTerm + ":" + posMatchTerm);
+		}
+		else
+		{
+			sb.append(prefix + Dispatcher.messages.getMessage("33") + searchTerm);
+			
+		}
+
+		return sb.toString();
+	}
+
+	public String resultTop(String line) throws BrowserDoneException
+	{
+		String docsStr;
+		StringBuffer sb = new StringBuffer(100);
+		String cur;
+
+		String what_encoded = what;
+
+		if (log)
+		{
+			Dispatcher.logPrintln("Local:resultTop: processing first line=" + line);
+		}
+
+		int startDoc;
+		int endDoc;
+		int totalDocs;
+
+		line = line.trim();
+		StringTokenizer stFirst = new StringTokenizer(line, " =");
+		cur = stFirst.nextToken();
+		String firstDocStr = stFirst.nextToken();
+		String lastDocStr = stFirst.nextToken();
+		String totalDocsStr = stFirst.nextToken();
+		if (fmt.equals("n"))
+		{
+			browser.sendLine("<p>" + "<b>" + totalDocsStr + " " + Dispatcher.messages.getMessage("34") + "</b><br>");
+
+			return "";
+		}
+		else
+		{
+			docsStr = new String("<p><b>" + Dispatcher.messages.getMessage("22") + " " + firstDocStr + "-" + lastDocStr + " " + Dispatcher.messages.getMessage("23") + " " + totalDocsStr + " " + Dispatcher.messages.getMessage("24") + ",");
+		}
+
+		// determine next start doc, previous start doc, and page links
+		int nextStartDoc;
+		int nextPageStartDoc;
+		int prevStartDoc;
+		int newStartDoc;
+		int endDocId;
+		int page;
+		int maxStartDocs;
+		int delta;
+		int calcEndDoc;
+		int numberOfResultsToReturn = 0;
+		try
+		{
+			endDocId = Integer.parseInt(lastDocStr);
+			numberOfResultsToReturn = configFile.getNumberOfResultsToReturn();
+			if (numberOfResultsToReturn == -1)
+			{
+				numberOfResultsToReturn = endDocId - Integer.parseInt(firstDocStr) + 1; // derive the page size from the returned range
+			}
+			totalDocs = Integer.parseInt(totalDocsStr);
+		}
+		catch (NumberFormatException e)
+		{
+			if (Dispatcher.log)
+			{
+				Dispatcher.logPrintln("Local:resultTop: Problem with the formating of the document range " + e);
+				
+			}
+			return "";
+		}
+
+		String realWhat = servicesFile.getRealWhat(what);
+
+		// determine previous page start
+		int stq = (int) (endDocId - (2 * numberOfResultsToReturn));
+		prevStartDoc = stq;
+		if (prevStartDoc < 0)
+		{
+			prevStartDoc = 0;
+		}
+
+		// determine next docs
+		nextStartDoc = (int) (endDocId);
+
+		nextPageStartDoc = nextStartDoc;
+
+		if ((((endDocId - numberOfResultsToReturn > 0) && (endDocId > numberOfResultsToReturn)) && (!fmt.equals("n"))))
+		{ // there is a previous page
+			bottomLinks.append("<a href=http://127.0.0.1:" + configFile.getServerPort() + "/" + theQuery.getQueryNoWhatStqEncoded() + "&what=" + what_encoded
+					+ "&stq=" + prevStartDoc + "> [" + Dispatcher.messages.getMessage("28") + " " + numberOfResultsToReturn + " " + Dispatcher.messages.getMessage("29") + "]</a>");
+			
+		}
+		delta = numberOfResultsToReturn;
+		page = 1;
+		calcEndDoc = delta * page;
+
+		if (calcEndDoc < totalDocs)
+		{ // there are more pages
+			bottomLinks.append(" " + Dispatcher.messages.getMessage("31"));
+			
+		}
+
+		while ((calcEndDoc < totalDocs) && (page < 21) && ((delta * page - delta) < 200))
+		{ // create page links
+			calcEndDoc = delta * page;
+
+			if (endDocId < calcEndDoc + delta && endDocId >= calcEndDoc - 1)
+			{
+				bottomLinks.append(" " + page + " "); // current page
+			}
+			else
+			{ // link needed
+				newStartDoc = calcEndDoc - delta;
+				bottomLinks.append("<a href=\"http://127.0.0.1:" + configFile.getServerPort() + "/" + theQuery.getQueryNoWhatStqEncoded() + "&what=" + what_encoded + "&"
+						+ "stq=" + Integer.toString(newStartDoc) + "\"> " + page + " </a>");
+				
+			}
+
+			page++;
+		}
+
+		maxStartDocs = 20 * delta;
+		if (maxStartDocs > 200)
+		{
+			maxStartDocs = 200;
+		}
+
+		if (endDocId < totalDocs && !fmt.equals("n"))
+		{
+			if (endDocId <= maxStartDocs - numberOfResultsToReturn)
+			{
+				bottomLinks.append("<a href=http://127.0.0.1:" + configFile.getServerPort() + "/" + theQuery.getQueryNoWhatStqEncoded() + "&what=" + what_encoded + "&"
+						+ "stq=" + Integer.toString(nextPageStartDoc) + "> [" + Dispatcher.messages.getMessage("30") + " " + numberOfResultsToReturn  + " " + Dispatcher.messages.getMessage("29") + "]</a>");
+				
+			}
+		}
+
+		bottomLinks.append("<br><br>");
+
+		return docsStr;
+
+	}
+	
+	public synchronized String changePort(String line, String newPort)
+	{
+		
+		String localhost = "127.0.0.1:";
+        
+		StringBuffer sb = new StringBuffer(line.length());
+        
+        int pos = 0;
+        
+		int lastPos = line.indexOf(localhost);
+		
+		if (lastPos == -1)
+		{
+			return line;
+		}
+        while (lastPos != -1)
+        {	
+        	sb.append(line.substring(pos, lastPos + localhost.length()));
+        	sb.append(newPort);
+        	
+        	
+        	pos = line.indexOf("/", lastPos);
+    		if (pos == -1)
+    		{
+    			if (Dispatcher.log)
+    			{
+    				Dispatcher.logPrintln("ConfigFile:changePort: ERROR didn't find terminating '/'");
+    			}
+    			
+    			return line;
+    		}
+    		
+    		
+    		lastPos = line.indexOf(localhost, pos);
+        }
+        
+        sb.append(line.substring(pos));
+		
+        return sb.toString();
+	}
+
+}
