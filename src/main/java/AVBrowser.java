@@ -18,6 +18,7 @@ public final class AVBrowser extends Browser{
             throw new BrowserDoneException();
 
         //Send out basic HTTP 1.0 header
+        httpHeaderSent = true;
         lineOut.print("HTTP/1.0 200 OK" + "\r\n");
 	lineOut.print("Server: AVPrivateExtension" + "\r\n");
 
@@ -42,6 +43,7 @@ public final class AVBrowser extends Browser{
             throw new BrowserDoneException();
 	
         //Send out basic HTTP 1.0 header
+        httpHeaderSent = true;
         lineOut.print("HTTP/1.0 200 OK" + "\r\n");
 	lineOut.print("Server: AVPrivateExtension" + "\r\n");
 	
@@ -65,6 +67,7 @@ public final class AVBrowser extends Browser{
             throw new BrowserDoneException();
 
         //Send out basic HTTP 1.0 header
+        httpHeaderSent = true;
         lineOut.print("HTTP/1.0 204 No Content" + "\r\n");
 	lineOut.print("Server: AVSearchCDROM" + "\r\n");
 
@@ -117,6 +120,7 @@ public final class AVBrowser extends Browser{
 		throw new BrowserDoneException();
 	    
 	    // send requests
+	    httpHeaderSent = true;
 	    lineOut.print("HTTP/1.0 401 Unauthorized" + "\r\n");
 	    lineOut.print("Server: AVPrivateExtension" + "\r\n");
 	    lineOut.print("WWW-Authenticate: basic realm=\"AltaVista Workgroup\"" + "\r\n" );  
@@ -133,6 +137,7 @@ public final class AVBrowser extends Browser{
 	    return false;
 	}
 	else {
+	    httpHeaderSent = true;
 	    lineOut.print("HTTP/1.0 401 Authorization Refused" + "\r\n");
 	    lineOut.print("Server: AVPrivateExtension" + "\r\n");
 	    lineOut.print("WWW-Authenticate: basic realm=\"AltaVista Workgroup\"" + "\r\n" );  
@@ -153,6 +158,7 @@ public final class AVBrowser extends Browser{
 	    throw new BrowserDoneException();
 	
 	// send requests
+	httpHeaderSent = true;
 	lineOut.print("HTTP/1.0 401 Unauthorized" + "\r\n");
 	lineOut.print("Server: AVPrivateExtension" + "\r\n");
 	lineOut.print("WWW-Authenticate: basic realm=\"AltaVista Workgroup\"" + "\r\n" );  
@@ -193,6 +199,7 @@ public final class AVBrowser extends Browser{
         if (!sendOK)
             throw new BrowserDoneException();
 
+	httpHeaderSent = true;
 	lineOut.print("HTTP/1.0 200 Document follows" + "\r\n");
 	lineOut.print("Date: " + new Date() + "\r\n");
 	lineOut.print("Server: AVPrivateExtension" + "\r\n");
@@ -247,6 +254,7 @@ public final class AVBrowser extends Browser{
             throw new BrowserDoneException();
 
         //Send out basic HTTP 1.0 header
+        httpHeaderSent = true;
         lineOut.print("HTTP/1.0 200 OK" + "\r\n");
 	lineOut.print("Server: AVPrivateExtension" + "\r\n");
 
@@ -260,6 +268,19 @@ public final class AVBrowser extends Browser{
             throw new BrowserDoneException();
         }
 
+    }
+
+    // an answer that sent no status line of its own starts with the plain HTML one
+    public void sendLine(String line) throws BrowserDoneException {
+	if (!httpHeaderSent)
+	    sendHttpHeader();
+	super.sendLine(line);
+    }
+
+    public synchronized void sendBytes(byte b[], int length) throws BrowserDoneException {
+	if (!httpHeaderSent)
+	    sendHttpHeader();
+	super.sendBytes(b, length);
     }
 
     // flushes the output and marks the footer as sent

@@ -351,6 +351,7 @@ public final class AVConnection{
                                       " millis");
                   }
 
+                    browser.httpHeaderSent=true;  // the service's own status line is piped
                     if (firstLine!=null && firstLine.indexOf("200")!=-1){
                             browser.sendLine(firstLine+"\r\n");
                     }

@@ -520,7 +520,6 @@ public final class ConfigFile {
        if (tempValue.toLowerCase().equals("all")) numResults=new String("-1");
        else numResults = tempValue;
 
-       updateConfigFile();	
        servicesFile.configure(theQuery);  //update services
 
        if (useConfigPageProxy) {
@@ -542,6 +541,9 @@ public final class ConfigFile {
       }//end if/else setting the services proxy lists    
       // update the server port
       updateInitHTMLPage(theQuery.getValueUrlDecoded("serverport"));
+      updateConfigFile(); // written once the new port is taken
+      // the language chosen on the page reloads the messages and the start page
+      if (!theQuery.getValueUrlDecoded("llang").equals("")) Language.current.setCode(theQuery.getValueUrlDecoded("llang"));
       return "OK";
     }//end method config
 

@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -244,11 +245,11 @@ public class Dispatcher extends Thread {
       }
       try {
         String logFilePath = System.getProperty("user.log");
-        // An empty user.log value falls back to C:\, and a missing trailing backslash is appended.
+        // An empty user.log value falls back to C:\, and a missing trailing separator is appended.
         if (logFilePath.length() == 0) {
 	  logFilePath = new String("C:\\");
-	} else if (!logFilePath.endsWith("\\")) {
-	  logFilePath = new String(logFilePath + "\\");
+	} else if (!logFilePath.endsWith(File.separator)) {
+	  logFilePath = new String(logFilePath + File.separator);
 	}
 	// With a "log" command-line argument the file is jserver.log, otherwise jboot.log.
 	String logName = new String(logFilePath + "jserver.log");
@@ -420,6 +421,8 @@ public class Dispatcher extends Thread {
         if (log) {
           logPrintln(">>>>>>>>>>>>>Dispatcher: Creating connection for " + client_socket + " on " + new Date());
         }
+	// before the new connection's streams are registered, so none of its live streams is probed
+	removeClosedStreams(true);
 	AVBrowser browser = new AVBrowser(this.configFile.getVersion());
 	try {
           lastUserAgent = browser.createNewConnection(client_socket,
@@ -431,7 +434,6 @@ public class Dispatcher extends Thread {
 	}
 
 	// each connection has a thread
-        removeClosedStreams(true);
         Connection connection = new Connection(browser, configFile,
 					       servicesFile,
         				       autoProxyConfig,
@@ -639,6 +641,14 @@ public class Dispatcher extends Thread {
       if (log)
         logPrintln("Init jclient....");
 
+      // Only an exact "noOzy" first argument disables Ozy; since "log" is read from the same
+      // argument, both cannot be given at once. Read before Local loads and starts the engine.
+      if (args.length >= 1) {
+        if (args[0].equals("noOzy"))
+          useOzy = false;
+        else
+        useOzy = true;
+      }
       Local local = new Local(null, null, null, null, null);
 
       if (log)
@@ -669,14 +679,6 @@ public class Dispatcher extends Thread {
     	autoProxyConfig.addRegReader(new RegNetscapeFour(), 2);
       
       int startNum = 0;
-      // Only an exact "noOzy" first argument disables Ozy; since "log" is read from the same
-      // argument, both cannot be given at once.
-      if (args.length >= 1) {
-        if (args[0].equals("noOzy"))
-          useOzy = false;
-        else
-        useOzy = true;
-      }
       int parseNumber;
       try {
 	// A non-numeric port falls back to MY_DEFAULT_PORT.

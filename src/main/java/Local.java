@@ -371,11 +371,9 @@ public class Local
 			{ // apply the config request
 				configFile.config(theQuery, browser);
 			}
-			else
-			{ // send config page
-				browser.sendLine(configFile.getConfigurationPage());
-				return;
-			}
+			// send config page
+			browser.sendLine(configFile.getConfigurationPage());
+			return;
 
 		}
 
@@ -508,7 +506,7 @@ public class Local
 
 				boolean putBase = false;
 
-				in = new DataInputStream(new FileInputStream(myDir + configFile.getInitPage()));
+				in = new DataInputStream(new FileInputStream(configFile.getInitPage()));
 
 				line = in.readLine();
 				while (line != null)
@@ -691,7 +689,7 @@ public class Local
 		return inQuery;
 	}
 
-	private static boolean isInsideFolder(File base, File file) throws IOException
+	static boolean isInsideFolder(File base, File file) throws IOException
 	{
 		String basePath = base.getCanonicalPath();
 		if (!basePath.endsWith(File.separator))
@@ -723,6 +721,7 @@ public class Local
 
 	protected void dieNow() throws BrowserDoneException
 	{
+		Dispatcher.die();
 	}
 
 	public String launch(String typeStr)

@@ -42,7 +42,8 @@ public class PManager {
         } catch (ArrayIndexOutOfBoundsException e) {
             password = "";
         } catch (EOFException e) {
-            password = new String(aByte, 0, 0, t);
+            // t was counted up before the read that met the end of the file
+            password = new String(aByte, 0, 0, t - 1);
         } catch (IOException e) {
             password = "";
         } finally {

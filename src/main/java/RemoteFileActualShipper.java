@@ -135,6 +135,8 @@ public class RemoteFileActualShipper extends Local {
 
 		else {
 			try {
+				//not indexed, forbidden then
+				clientOut.writeBytes("HTTP/1.0 403 Forbidden\r\nServer: AVPrivateExtension\r\nContent-Type: text/html\r\n\r\n");
 				//need to send the dummy file
 				clientOut.writeBytes("<Center><strong>"
 									+ messagesManager.getMessage("99")
