@@ -478,7 +478,7 @@ public final class AVConnection{
                                   " menuTag="+menuTag+" base="+base+"what="+what+" querylang="+
                                   lang);
         }
-        if (Registry.dllFound==false){
+        if (Registry.dllFound==false || chosenService==null){  // an unknown service has no proxy setting to retry
             return null;
         }
 
