@@ -156,7 +156,7 @@ static void describe(Doc *d, const char *data)
 static int visit(const char *path, const struct stat *st, int type, struct FTW *ftw)
 {
 	(void) ftw;
-	if (type != FTW_F || !S_ISREG(st->st_mode))
+	if (type != FTW_F || !S_ISREG(st->st_mode) || (location && strcasecmp(path, location)))
 		return 0;
 	size_t len;
 	char *data = readFile(path, &len);
@@ -168,7 +168,7 @@ static int visit(const char *path, const struct stat *st, int type, struct FTW *
 	long counts[MAX_WORDS], notCounts[MAX_WORDS];
 	countWords(lower, words, nwords, counts);
 	countWords(lower, nots, nnots, notCounts);
-	int match = location ? !strcasecmp(path, location) : 1;
+	int match = 1;
 	for (int i = 0; i < nwords; i++) {
 		if (counts[i])
 			wordDocs[i]++;
@@ -199,7 +199,7 @@ static int byPath(const void *a, const void *b)
 	return strcmp(((const Doc *) a)->path, ((const Doc *) b)->path);
 }
 
-/* runs the query; answers the header lines, or NULL with no folder set */
+/* runs the query and puts the header lines in out; 0 with no folder set */
 static int search(const char *query, int numDocs, Buf *out)
 {
 	const char *root = getenv("DISPATCHER_DOCS");
@@ -273,16 +273,26 @@ static jstring answer(JNIEnv *env, Buf *b)
 	return s;
 }
 
-JNIEXPORT jstring JNICALL Java_Local_startQuery(JNIEnv *env, jobject self, jstring jquery, jint numDocs)
+/* the header lines; with all, every found document after them and the query ended */
+static jstring query(JNIEnv *env, jstring jquery, jint numDocs, int all)
 {
-	const char *query = (*env)->GetStringUTFChars(env, jquery, NULL);
+	const char *text = (*env)->GetStringUTFChars(env, jquery, NULL);
 	Buf out = {0};
 	pthread_mutex_lock(&lock);
-	if (!search(query, numDocs, &out))
+	if (!search(text, numDocs, &out))
 		adds(&out, NO_INDEX);
+	while (all && nextDoc < lastDoc)
+		entry(&docs[nextDoc++], &out);
+	if (all)
+		clear();
 	pthread_mutex_unlock(&lock);
-	(*env)->ReleaseStringUTFChars(env, jquery, query);
+	(*env)->ReleaseStringUTFChars(env, jquery, text);
 	return answer(env, &out);
+}
+
+JNIEXPORT jstring JNICALL Java_Local_startQuery(JNIEnv *env, jobject self, jstring jquery, jint numDocs)
+{
+	return query(env, jquery, numDocs, 0);
 }
 
 JNIEXPORT jstring JNICALL Java_Local_getNextResult(JNIEnv *env, jobject self)
@@ -304,17 +314,7 @@ JNIEXPORT void JNICALL Java_Local_endQuery(JNIEnv *env, jobject self)
 
 JNIEXPORT jstring JNICALL Java_Local_submitQuery(JNIEnv *env, jobject self, jstring jquery, jint numDocs)
 {
-	const char *query = (*env)->GetStringUTFChars(env, jquery, NULL);
-	Buf out = {0};
-	pthread_mutex_lock(&lock);
-	if (!search(query, numDocs, &out))
-		adds(&out, NO_INDEX);
-	while (nextDoc < lastDoc)
-		entry(&docs[nextDoc++], &out);
-	clear();
-	pthread_mutex_unlock(&lock);
-	(*env)->ReleaseStringUTFChars(env, jquery, query);
-	return answer(env, &out);
+	return query(env, jquery, numDocs, 1);
 }
 
 static int findDoc(const char *path, const struct stat *st, int type, struct FTW *ftw)

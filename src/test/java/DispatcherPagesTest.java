@@ -21,7 +21,6 @@ class DispatcherPagesTest {
       try (Socket other = new Socket()) {
         other.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 0));
         other.connect(new InetSocketAddress("127.0.0.1", d.port));
-        other.getOutputStream().write("GET /?pg=config HTTP/1.0\r\n\r\n".getBytes());
         assertEquals(-1, other.getInputStream().read());
       }
     }

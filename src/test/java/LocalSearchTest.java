@@ -88,6 +88,8 @@ class LocalSearchTest {
       assertTrue(link.find());
       assertTrue(d.get(link.group(1)).startsWith("HTTP/1.0 204 No Content"));
       assertTrue(d.output().contains("launcher: open " + docs + "/a.txt"), d.output());
+      assertTrue(d.get("/?pg=q&what=0&launch=app&oid=1").startsWith("HTTP/1.0 204 No Content"));
+      assertEquals(1, d.output().split("launcher: open").length - 1);
     }
   }
 
@@ -104,8 +106,10 @@ class LocalSearchTest {
   void trayIconShowsEachConnection() throws Exception {
     try (DispatcherRun d = new DispatcherRun().start(null)) {
       d.get("/?pg=config");
-      Thread.sleep(200);
-      assertTrue(d.output().contains("tray icon: closed\ntray icon: open\ntray icon: closed\n"), d.output());
+      String shown = "tray icon: closed\ntray icon: open\ntray icon: closed\n";
+      for (int i = 0; i < 50 && !d.output().contains(shown); i++)
+        Thread.sleep(100);
+      assertTrue(d.output().contains(shown), d.output());
     }
   }
 

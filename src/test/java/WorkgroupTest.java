@@ -25,6 +25,8 @@ class WorkgroupTest {
       assertTrue(link.find());
       String file = d.get(link.group(1));
       assertTrue(file.startsWith("HTTP/1.0 200 Document follows") && file.endsWith("\r\n\r\nalpha beta"), file);
+      String installed = d.get(d.run + "/LocalHelp.en");
+      assertTrue(installed.startsWith("HTTP/1.0 200 OK") && installed.contains("Searching this computer"), installed);
       String refused = d.get("/" + other + "/secret.txt");
       assertTrue(refused.startsWith("HTTP/1.0 403 Forbidden") && refused.contains("This file is not indexed:") && !refused.contains("\r\n\r\nalpha"), refused);
     }
