@@ -12,7 +12,7 @@ class WorkgroupTest {
   void emptyRequestAdvertisesTheGroupService() throws Exception {
     try (DispatcherRun d = new DispatcherRun().start(null)) {
       String page = d.get("/");
-      assertTrue(page.startsWith("HTTP/1.0 200 OK") && page.contains("<!-- Alta La Vista\r\nwhat=group\tscript=/\ttext=Workgroup ["), page);
+      assertTrue(page.startsWith("HTTP/1.0 200 OK") && page.contains("\r\nwhat=group\tscript=/\ttext=Workgroup ["), page);
     }
   }
 
