@@ -543,7 +543,8 @@ public final class ConfigFile {
       updateInitHTMLPage(theQuery.getValueUrlDecoded("serverport"));
       updateConfigFile(); // written once the new port is taken
       // the language chosen on the page reloads the messages and the start page
-      if (!theQuery.getValueUrlDecoded("llang").equals("")) Language.current.setCode(theQuery.getValueUrlDecoded("llang"));
+      tempValue = theQuery.getValueUrlDecoded("llang");
+      if (!tempValue.equals("")) Language.current.setCode(tempValue);
       return "OK";
     }//end method config
 
