@@ -58,6 +58,7 @@ static char *param(const char *query, const char *name)
 	return strdup("");
 }
 
+/* the words of text, lowercased, as new strings */
 static int split(char *text, char **out)
 {
 	int n = 0;
@@ -70,7 +71,7 @@ static int split(char *text, char **out)
 		for (char *c = t; *c; c++)
 			*c = tolower((unsigned char) *c);
 		if (len)
-			out[n++] = t;
+			out[n++] = strdup(t);
 	}
 	return n;
 }
@@ -92,14 +93,13 @@ static void clear(void)
 	nwords = nnots = 0;
 }
 
-static char *readFile(const char *path, size_t *len)
+static char *readFile(const char *path)
 {
 	FILE *f = fopen(path, "rb");
 	if (!f)
 		return NULL;
 	char *data = malloc(MAX_READ + 1);
-	*len = fread(data, 1, MAX_READ, f);
-	data[*len] = 0;
+	data[fread(data, 1, MAX_READ, f)] = 0;
 	fclose(f);
 	return data;
 }
@@ -158,8 +158,7 @@ static int visit(const char *path, const struct stat *st, int type, struct FTW *
 	(void) ftw;
 	if (type != FTW_F || !S_ISREG(st->st_mode) || (location && strcasecmp(path, location)))
 		return 0;
-	size_t len;
-	char *data = readFile(path, &len);
+	char *data = readFile(path);
 	if (!data)
 		return 0;
 	char *lower = strdup(data);
@@ -212,16 +211,9 @@ static int search(const char *query, int numDocs, Buf *out)
 		char *quote = strchr(location, '"');
 		if (quote)
 			*quote = 0;
-	} else {
-		char *tmp[MAX_WORDS];
-		nwords = split(q, tmp);
-		for (int i = 0; i < nwords; i++)
-			words[i] = strdup(tmp[i]);
-	}
-	char *tmp[MAX_WORDS];
-	nnots = split(r, tmp);
-	for (int i = 0; i < nnots; i++)
-		nots[i] = strdup(tmp[i]);
+	} else
+		nwords = split(q, words);
+	nnots = split(r, nots);
 	memset(wordDocs, 0, sizeof wordDocs);
 	nftw(root, visit, 16, FTW_PHYS);
 	qsort(docs, ndocs, sizeof(Doc), byPath);
