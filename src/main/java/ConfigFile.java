@@ -694,6 +694,10 @@ public final class ConfigFile {
         if (serverPort!=null && !serverPort.equals(""))
            toWrite.print("SERVER_PORT="+serverPort+"|END_SERVER_PORT\r\n");
       else  toWrite.print("SERVER_PORT=8866"+"|END_SERVER_PORT\r\n");
+        toWrite.print("BACKGROUND_COLOR="+bgColor+"|END_BACKGROUND_COLOR\r\n");
+        toWrite.print("LINK_COLOR="+linkColor+"|END_LINK_COLOR\r\n");
+        toWrite.print("VISITED_LINK_COLOR="+vlinkColor+"|END_VISITED_LINK_COLOR\r\n");
+        toWrite.print("HIT_COLOR="+getValue("HIT_COLOR=", "|END_HIT_COLOR")+"|END_HIT_COLOR\r\n");
       configFileToRead.close();
       } catch (IOException ioe) { // failed to write the config file...
       if (Dispatcher.log) Dispatcher.logPrintln("ConfigFile:updateConfigFile: ERROR problem with file "+

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public class HtmlHighLighter extends WordHighLighter {
-    int myStateTable[][] = {{0,0,3,1},{2,4,2,2},{2,4,2,2},{0,0,0,1},{0,0,0,1}};
+    int myStateTable[][] = {{0,0,3,1},{2,4,2,2},{2,4,2,2},{0,0,3,1},{0,0,3,1}};
     String baseURL;
     StringBuffer tag;
     boolean inHead = false;

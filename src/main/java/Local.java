@@ -356,10 +356,10 @@ public class Local
 
 		bottomLinks.append("<CENTER><STRONG>");
 
-		if (pg.equals("h") || pg.equals("ah"))
-		{ // help
-			new Banner(servicesFile, configFile, browser, theQuery, "AltaVista Search", false, configFile.password.get());
-			sendHelpPage();
+		if (pg.equals("h") || pg.equals("ah") || (pg.equals("aq") && what.equals("init")))
+		{ // help, or the advanced form the workgroup banner links to
+			new Banner(servicesFile, configFile, browser, theQuery, "AltaVista Search", pg.equals("aq"), configFile.password.get());
+			if (!pg.equals("aq")) sendHelpPage();
 			return;
 		}
 		else if (pg.equals("config") || pg.equals("about"))

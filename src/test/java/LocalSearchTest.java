@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -76,6 +77,22 @@ class LocalSearchTest {
       String page = d.get("/?u=file:///" + docs + "/c.html&w=delta");
       assertTrue(page.startsWith("HTTP/1.0 200 OK"));
       assertTrue(page.contains("<body>alpha <font color=#ff0000><strong> delta </font></strong>"), page);
+      Files.writeString(docs.resolve("d.html"), "<html><body>Apples, pears. Fox and <b>the</b> fox.</body></html>");
+      String marked = d.get("/?u=file:///" + docs + "/d.html&w=pears+fox");
+      assertTrue(marked.contains("Apples, <font color=#ff0000><strong> pears </font></strong>. <font color=#ff0000><strong> Fox "
+          + "</font></strong> and <b>the</b> <font color=#ff0000><strong> fox </font></strong>."), marked);
+    }
+  }
+
+  @Test
+  void hitColourOutlivesAnApplyAndARestart() throws Exception {
+    Path docs = docs();
+    try (DispatcherRun d = new DispatcherRun().start(docs)) {
+      d.get("/?pg=config&inMenu_0=yes&del=-1&defaultwhat=0&proxydetect=manual&proxy=&noproxy=&nres=10&serverport=" + d.port);
+      d.process.destroy();
+      d.process.waitFor();
+      String page = d.start(docs).get("/?u=file:///" + docs + "/c.html&w=delta");
+      assertTrue(page.contains("<font color=#ff0000><strong> delta "), page);
     }
   }
 

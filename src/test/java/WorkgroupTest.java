@@ -21,8 +21,11 @@ class WorkgroupTest {
     Path docs = DispatcherRun.docs("a.txt", "alpha beta");
     Path other = DispatcherRun.docs("secret.txt", "alpha");
     try (DispatcherRun d = new DispatcherRun().start(docs)) {
-      Matcher link = Pattern.compile("<dt><a href=\"(/[^\"]*)\"><strong>a.txt</strong>").matcher(d.get("/?pg=q&what=group&fmt=.&q=alpha"));
+      String page = d.get("/?pg=q&what=group&fmt=.&q=alpha");
+      Matcher link = Pattern.compile("<dt><a href=\"(/[^\"]*)\"><strong>a.txt</strong>").matcher(page);
       assertTrue(link.find());
+      assertTrue(page.contains("<a href=\"/?pg=aq&what=init\">"), page);
+      assertTrue(d.get("/?pg=aq&what=init").contains("<INPUT TYPE=hidden NAME=pg VALUE=aq>"));
       String file = d.get(link.group(1));
       assertTrue(file.startsWith("HTTP/1.0 200 Document follows") && file.endsWith("\r\n\r\nalpha beta"), file);
       String installed = d.get(d.run + "/LocalHelp.en");
