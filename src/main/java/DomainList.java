@@ -13,9 +13,9 @@ public class DomainList {
    * ".example.com".
    */
   public DomainList(String newDomains) {
+    domains = new Vector(20);
     if (newDomains == null)
       return;
-    domains = new Vector(20);
     StringTokenizer st = new StringTokenizer(newDomains,"\r\n;, ");
     String newDomain;
     while(st.hasMoreTokens()) {
@@ -48,7 +48,7 @@ public class DomainList {
       throw murle;
     }
 
-    String host = url.getHost();
+    String host = url.getHost().toLowerCase();
 
     Enumeration enumeration = domains.elements();
     String domain;

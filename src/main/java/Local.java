@@ -199,6 +199,12 @@ public class Local
 					}
 
 					URL url = new URL(urlStr);
+					if (!url.getProtocol().equals("file") || !Connection.dllFound
+							|| !submitQuery("?pg=q&fmt=.&q=location:\"" + new File(url.getPath()).getPath() + "\"&stq=&what=docs", 5).startsWith("docs=1 1 1"))
+					{ // only a found document is opened: a file the local engine has indexed
+						browser.sendLine("Invalid request.");
+						return;
+					}
 					URLConnection conn = url.openConnection();
 					in = new DataInputStream(new BufferedInputStream(conn.getInputStream()));
 
@@ -294,6 +300,7 @@ public class Local
 			catch (IOException e)
 			{
 				System.out.println("ERROR " + e);
+				browser.sendLine(Dispatcher.messages.getMessage("95"));
 			}
 			finally
 			{
@@ -478,6 +485,7 @@ public class Local
 			}
 			catch (IOException e)
 			{
+				browser.sendLine(Dispatcher.messages.getMessage("95"));
 			}
 
 			return;
@@ -624,12 +632,11 @@ public class Local
 		}
 		catch (UnsatisfiedLinkError e)
 		{
-			resultsStr = new String("error" + Dispatcher.messages.getMessage("75"));
+			resultsStr = new String("error=" + Dispatcher.messages.getMessage("75"));
 			if (log)
 			{
 				Dispatcher.logPrintln("Local:processQuery:Could not find personal edition : " + e);
 			}
-			return;
 		}
 
 		if (Dispatcher.log)

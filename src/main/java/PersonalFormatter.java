@@ -259,10 +259,10 @@ public class PersonalFormatter {
 	if (title == null)
 	  return ("");
 
-        // widen the title cut-off for each HTML entity found in the title
+        // widen the title cut-off for each HTML entity found within it
 	int indexToUse = 25;
 	int foundAnd = title.indexOf("&");
-	while (foundAnd != -1 || foundAnd > indexToUse)
+	while (foundAnd != -1 && foundAnd < indexToUse && foundAnd + 1 < title.length())
 	{
 	  switch (title.charAt(foundAnd + 1))
           {
@@ -343,7 +343,7 @@ public class PersonalFormatter {
 	{
 	  buffer.append(escapeHtml(localFileUrl));
 	  buffer.append("\">");
-	  buffer.append(title.substring(0,indexToUse));
+	  buffer.append(title.substring(0,Math.min(indexToUse, title.length())));
 	  buffer.append("</a> [");
 	  buffer.append(tmpDate.substring(0,7));
 	  buffer.append("] ");

@@ -62,13 +62,13 @@ public class RegIE extends RegReader
       // check if is same
     if (	newProxyData != null && newNoProxy != null && newProxyType != null)
     {
+      if (!newProxyData.toLowerCase().startsWith("http://"))
+        newProxyData = "http://" + newProxyData;
       if (!newProxyData.equals(lastReadProxy))
       {
         // string from registry is in format 'server:port', port optional
 	newProxy = true;
 	lastReadProxy = newProxyData;
-	if (!lastReadProxy.toLowerCase().startsWith("http://"))
-	  lastReadProxy = "http://" + lastReadProxy;
 	int foundColon = lastReadProxy.indexOf(":",7);
 	if (foundColon == -1)
 	{

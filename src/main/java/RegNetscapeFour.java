@@ -75,6 +75,8 @@ public class RegNetscapeFour extends RegReader
     String newProxyPort; // may be null
 
     FileInputStream fis;
+    if (netscape4Props == null)
+      return (false); // the constructor found no prefs.js to read
     try {
 
       fis = new FileInputStream( filePath );
@@ -92,7 +94,9 @@ public class RegNetscapeFour extends RegReader
     } catch (IOException e) {
 		if (Dispatcher.log)
           Dispatcher.logPrintln("RegNetscape4:IOException, probably end of file " + e);
-	}
+	} finally {
+      try { fis.close(); } catch (IOException e) { }
+    }
 
     String proxyName = "network.proxy.http";
     newProxyData = (String) netscape4Props.get( proxyName );

@@ -72,7 +72,7 @@ public class RemoteFileActualShipper extends Local {
 			//no alta vista reply, forbidden then
 			try {
 				clientOut.writeBytes("HTTP/1.0 403 Forbidden\r\n" +
-									(new Date() ) +
+									"Date: " + (new Date() ) +
 									"\r\nServer: AVPrivateExtension\r\nContent-Type: " +
 									"text/html\r\n" +
 									"\r\n");
@@ -102,7 +102,7 @@ public class RemoteFileActualShipper extends Local {
 
 				//ship the content itself
 				clientOut.writeBytes("HTTP/1.0 200 Document follows\r\n" +
-									(new Date() ) +
+									"Date: " + (new Date() ) +
 									"\r\nServer: AVPrivateExtension\r\nContent-Type: " +
 									contentType + "\r\n" +
 									"\r\n");

@@ -97,8 +97,7 @@ public class RemoteLocal extends Local {
 		if(results.startsWith("error=")&&(results.indexOf("-5366")!=-1))
 	  		results = new StringBuffer().append("error=").append(messagesManager.getMessage(results.substring(6))).toString();
     } catch (UnsatisfiedLinkError e){
-      results =  new String(new StringBuffer().append("error").append(messagesManager.getMessage("75")).toString());
-      return;
+      results =  new String(new StringBuffer().append("error=").append(messagesManager.getMessage("75")).toString());
     }
 
     if (results.startsWith("error="))

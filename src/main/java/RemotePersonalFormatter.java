@@ -73,10 +73,10 @@ public String getHTMLCompact(){
    if(title== null)
         return "";
     
-   // widen the visible title for each HTML entity it contains
+   // widen the visible title for each HTML entity within it
    int sizeMax = 25;
    ampersandPos=title.indexOf("&");
-   while ((ampersandPos !=-1) || ampersandPos > sizeMax){
+   while ((ampersandPos !=-1) && ampersandPos < sizeMax && ampersandPos+1 < title.length()){
         switch (title.charAt(ampersandPos+1)){
 	    case 'a':
 	        sizeMax+=4;
@@ -130,7 +130,7 @@ public String getHTMLCompact(){
  formats.append(filenameUrlEncoded);  
   formats.append("\">");
 	
-  formats.append(title.substring(0,sizeMax));
+  formats.append(title.substring(0,Math.min(sizeMax,title.length())));
   formats.append("</a> [").append(dateTmp.substring(0,7)).append("] ");
   if(text!=null)
     {

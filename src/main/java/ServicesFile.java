@@ -98,7 +98,7 @@ public final class ServicesFile
 					return;
 			}
 
-			while(tempLine != null && tempLine.equals("") == false)
+			while(tempLine != null)
 			{
 				if(tempLine != null && tempLine.trim().equals("") == false)
 				{
@@ -1559,7 +1559,7 @@ public final class ServicesFile
 
 		try
 		{
-			File file = new File("services.txt");
+			File file = new File(fileName);
 
             streamOut = new FileOutputStream(file);
             

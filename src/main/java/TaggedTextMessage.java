@@ -33,6 +33,8 @@ public class TaggedTextMessage extends TextMessage {
      */
     public boolean equals ( Object obj )
     {
+        if (!(obj instanceof TaggedTextMessage))
+            return false;
         TaggedTextMessage data = (TaggedTextMessage) obj;
         return code.equals( data.code );
     }

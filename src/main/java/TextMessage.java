@@ -19,8 +19,10 @@ public class TextMessage extends Message {
      * stored in hashtables.
      */
     public boolean equals ( Object o ) {
+        if (!(o instanceof TextMessage))
+            return false;
         TextMessage data = (TextMessage) o;
-		if( text == o )
+		if( this == o )
 			return true;
 		if( text == null )
 			return false;

@@ -81,6 +81,9 @@ class LocalSearchTest {
       String marked = d.get("/?u=file:///" + docs + "/d.html&w=pears+fox");
       assertTrue(marked.contains("Apples, <font color=#ff0000><strong> pears </font></strong>. <font color=#ff0000><strong> Fox "
           + "</font></strong> and <b>the</b> <font color=#ff0000><strong> fox </font></strong>."), marked);
+      Path other = DispatcherRun.docs("e.html", "<html><body>alpha delta</body></html>");
+      String notFound = d.get("/?u=file:///" + other + "/e.html&w=delta");
+      assertTrue(notFound.endsWith("Invalid request.") && !notFound.contains("delta"), notFound);
     }
   }
 

@@ -106,6 +106,10 @@ class WebServiceTest {
       String services = d.file("services.txt");
       assertTrue(services.contains("Dead\tyes") && services.contains("Other\tno"), services);
       assertTrue(d.get("/?pg=q&what=3&q=delta", DispatcherRun.MSIE).contains("1 documents of <b>web</b> hold <b>delta</b>"));
+      // Netscape 4 keeps its settings in a prefs.js that the registry doesn't name here
+      String netscape4 = d.get("/?pg=config&inMenu_0=yes&del=-1&defaultwhat=0&proxydetect=auto&nres=10&serverport=" + d.port
+          + "&newhost=", "User-Agent: Mozilla/4.5 [en] (X11; Linux)");
+      assertTrue(netscape4.contains("Configuration of the dispatcher"), netscape4);
     }
   }
 }

@@ -18,16 +18,18 @@ class WorkgroupTest {
 
   @Test
   void groupSearchLinksTheFilesItShipsAndRefusesOthers() throws Exception {
-    Path docs = DispatcherRun.docs("a.txt", "alpha beta");
+    Path docs = DispatcherRun.docs("a.txt", "alpha beta", "q.html", "<html><head><title>\"A\" & \"B\"</title></head>kappa</html>");
     Path other = DispatcherRun.docs("secret.txt", "alpha");
     try (DispatcherRun d = new DispatcherRun().start(docs)) {
       String page = d.get("/?pg=q&what=group&fmt=.&q=alpha");
       Matcher link = Pattern.compile("<dt><a href=\"(/[^\"]*)\"><strong>a.txt</strong>").matcher(page);
       assertTrue(link.find());
       assertTrue(page.contains("<a href=\"/?pg=aq&what=init\">"), page);
+      String compact = d.get("/?pg=q&what=group&fmt=c&q=kappa");
+      assertTrue(compact.contains("q.html\">&quot;A&quot; &amp; &quot;B&quot;</a>"), compact);
       assertTrue(d.get("/?pg=aq&what=init").contains("<INPUT TYPE=hidden NAME=pg VALUE=aq>"));
       String file = d.get(link.group(1));
-      assertTrue(file.startsWith("HTTP/1.0 200 Document follows") && file.endsWith("\r\n\r\nalpha beta"), file);
+      assertTrue(file.startsWith("HTTP/1.0 200 Document follows\r\nDate: ") && file.endsWith("\r\n\r\nalpha beta"), file);
       String installed = d.get(d.run + "/LocalHelp.en");
       assertTrue(installed.startsWith("HTTP/1.0 200 OK") && installed.contains("Searching this computer"), installed);
       String refused = d.get("/" + other + "/secret.txt");
