@@ -141,7 +141,7 @@ public final class AVBrowser extends Browser{
 	    lineOut.print("HTTP/1.0 401 Authorization Refused" + "\r\n");
 	    lineOut.print("Server: AVPrivateExtension" + "\r\n");
 	    lineOut.print("WWW-Authenticate: basic realm=\"AltaVista Workgroup\"" + "\r\n" );  
-	    lineOut.print("ContentType: text/html" + "\r\n" );
+	    lineOut.print("Content-Type: text/html" + "\r\n" );
 	    lineOut.print("\r\n");
 	    lineOut.print(("<Center><Strong>") + Dispatcher.messages.getMessage("83") + ("</center></strong>"));     
 	    lineOut.flush();
@@ -182,10 +182,10 @@ public final class AVBrowser extends Browser{
 	String type = "";
 
 	if (stk != null && stk.countTokens() >= 2) {
-	    // Empty tokens are skipped, so "report.doc" gives "doc", "a.b.doc" gives "b", and ".doc"
+	    // Empty tokens are skipped, so "report.doc" and "a.b.doc" give "doc", and ".doc"
 	    // or "file" leave the type empty, which maps to text/html.
 	    stk.nextToken(); // skip the base name
-	    type = stk.nextToken();
+	    while (stk.hasMoreTokens()) type = stk.nextToken(); // the extension, after the last dot
 	}
 	String fileType = "text/html";
 
@@ -203,7 +203,7 @@ public final class AVBrowser extends Browser{
 	lineOut.print("HTTP/1.0 200 Document follows" + "\r\n");
 	lineOut.print("Date: " + new Date() + "\r\n");
 	lineOut.print("Server: AVPrivateExtension" + "\r\n");
-	lineOut.print("Content-length: " + 5 * 1024 + "\r\n");
+	lineOut.print("Content-length: " + length + "\r\n");
 	lineOut.print("Content-Type: " + fileType + "\r\n");
 
         lineOut.print("\r\n");
@@ -225,7 +225,7 @@ public final class AVBrowser extends Browser{
 	// through to the last branch and becomes "application/".
 	if (stk != null && stk.countTokens() >= 2) {
 	    stk.nextToken(); // skip the base name
-	    type = stk.nextToken();
+	    while (stk.hasMoreTokens()) type = stk.nextToken(); // the extension, after the last dot
 	}
 	String fileType = "text/html";
 

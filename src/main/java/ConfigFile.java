@@ -505,7 +505,7 @@ public final class ConfigFile {
 	 int index = tempValue.indexOf(":");
 	 if (index!=-1) {
 	   proxy = tempValue.substring(0,index);
-	   if (index==tempValue.length()) proxyPort="8080";
+	   if (index==tempValue.length()-1) proxyPort="8080";
 	   else proxyPort = tempValue.substring(index+1);
 	 } else {
 	   proxy = tempValue;

@@ -214,6 +214,7 @@ public class Dispatcher extends Thread {
     while (enumeration.hasMoreElements()) {
       socket = (Socket) enumeration.nextElement();
       s = (String) sockets.get(socket);
+      resultIn = null; // a stream of an earlier socket is not this one's to close
       try {
 	resultIn = new DataInputStream(socket.getInputStream());
 	logPrintln("InetAddress=" + socket.getInetAddress() + "open Socket " + s + " is " + socket);
@@ -245,8 +246,8 @@ public class Dispatcher extends Thread {
       }
       try {
         String logFilePath = System.getProperty("user.log");
-        // An empty user.log value falls back to C:\, and a missing trailing separator is appended.
-        if (logFilePath.length() == 0) {
+        // A missing or empty user.log value falls back to C:\, and a missing trailing separator is appended.
+        if (logFilePath == null || logFilePath.length() == 0) {
 	  logFilePath = new String("C:\\");
 	} else if (!logFilePath.endsWith(File.separator)) {
 	  logFilePath = new String(logFilePath + File.separator);
@@ -281,7 +282,8 @@ public class Dispatcher extends Thread {
         log = false;
       }
       // Standard error goes to the log file until stopLog restores oldSystemErr.
-      System.setErr(logStream);
+      if (log)
+        System.setErr(logStream);
     }
 
     /**
@@ -348,6 +350,9 @@ public class Dispatcher extends Thread {
 	  if (log) {
 	    logPrintln("Dispatcher:run:exception happened: in the server listen loop, going to create new listener socket " + t.toString());
 	  }
+	  try {
+	    listen_socket.close(); // frees the port for the new listener
+	  } catch (IOException ioe) {}
 	  while (!listenPort(this.port)) {
 	    logPrintln("Dispatcher:<init>:failed to create server socket");
 	    try {
@@ -365,6 +370,7 @@ public class Dispatcher extends Thread {
       if (log) {
         logPrintln("Dispatcher: listenLoop: server going to accept");
       }
+      this.client_socket = null; // the last one belongs to its connection now
       try {
         Dispatcher.this.client_socket = this.listen_socket.accept();
         if (log) {
@@ -399,6 +405,9 @@ public class Dispatcher extends Thread {
       if (portChanged(curPort)) {
 	// if the port was changed and we created a new ServerSocket listen_socket,
 	// then we should not create a connection.
+	try {
+	  client_socket.close();
+	} catch (IOException ioe) {}
 	continue;
       }
 

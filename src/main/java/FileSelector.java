@@ -66,6 +66,7 @@ public class FileSelector implements Observer {
     } catch (IOException ioe) {
       if (Dispatcher.log)
         Dispatcher.logPrintln("FileSelector:update: ERROR IOException :" + ioe);
+      return; // the target may be cut short, so the services don't read it
     }
 
     // Only observer notifications refresh servicesFile; a direct call with a null o just copies

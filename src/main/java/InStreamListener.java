@@ -22,6 +22,7 @@ public class InStreamListener extends Thread {
                     if (Dispatcher.log)
                         Dispatcher.logPrintln("Stopping the server due to DIE command in console");
                     Dispatcher.die();
+                    return; // the console is gone, nothing more to read
                 }
                 line = new String(data, 0);
                 if (line.toLowerCase().startsWith("die")) {

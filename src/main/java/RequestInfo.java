@@ -53,6 +53,8 @@ public class RequestInfo {
 		return (target.getFile());
 	}
     public String getFile() {
+        if (!validRequest)
+            return null;
         return(target.getFile());
     }
 
@@ -103,7 +105,7 @@ public class RequestInfo {
 	}
 
 	/**
-	 * assumes url is url encoded
+	 * takes the url as sent, as Local opens it: the result links don't url encode it
 	 */
 	protected void setTarget(String t) {
 

@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +24,23 @@ class DispatcherPagesTest {
         other.connect(new InetSocketAddress("127.0.0.1", d.port));
         assertEquals(-1, other.getInputStream().read());
       }
+    }
+  }
+
+  @Test
+  void startsWithoutTheLogFolderProperty() throws Exception {
+    try (DispatcherRun d = new DispatcherRun()) {
+      d.process = new ProcessBuilder("java", "-cp", Paths.get("target/classes").toAbsolutePath().toString(), "Dispatcher")
+          .directory(d.run.toFile()).redirectErrorStream(true).redirectOutput(d.root.resolve("out.txt").toFile()).start();
+      String page = "";
+      for (int i = 0; i < 100 && page.isEmpty(); i++) {
+        Thread.sleep(100);
+        try {
+          page = d.get("/?pg=q&what=init");
+        } catch (IOException notYet) {
+        }
+      }
+      assertTrue(page.startsWith("HTTP/1.0 200 OK"), d.output());
     }
   }
 
