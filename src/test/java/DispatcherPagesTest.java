@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -32,14 +31,7 @@ class DispatcherPagesTest {
     try (DispatcherRun d = new DispatcherRun()) {
       d.process = new ProcessBuilder("java", "-cp", Paths.get("target/classes").toAbsolutePath().toString(), "Dispatcher")
           .directory(d.run.toFile()).redirectErrorStream(true).redirectOutput(d.root.resolve("out.txt").toFile()).start();
-      String page = "";
-      for (int i = 0; i < 100 && page.isEmpty(); i++) {
-        Thread.sleep(100);
-        try {
-          page = d.get("/?pg=q&what=init");
-        } catch (IOException notYet) {
-        }
-      }
+      String page = DispatcherRun.getOnceListening(d.port, "/?pg=q&what=init", 100);
       assertTrue(page.startsWith("HTTP/1.0 200 OK"), d.output());
     }
   }
@@ -93,14 +85,7 @@ class DispatcherPagesTest {
       assertTrue(services.contains("2\tlocalhost:8867/cgi-bin/query\tnews\tno"), services);
       String menu = d.file("initPage.html");
       assertTrue(menu.contains("<OPTION value=1 SELECTED>") && !menu.contains("value=2"), menu);
-      String moved = "";
-      for (int i = 0; i < 50 && moved.isEmpty(); i++) {
-        Thread.sleep(100);
-        try {
-          moved = DispatcherRun.get(newPort, "/?pg=q&what=init");
-        } catch (IOException notYet) {
-        }
-      }
+      String moved = DispatcherRun.getOnceListening(newPort, "/?pg=q&what=init", 50);
       assertTrue(moved.contains("action=\"http://127.0.0.1:" + newPort + "/\""), moved);
     }
   }

@@ -68,6 +68,20 @@ class DispatcherRun implements AutoCloseable {
     }
   }
 
+  /** The answer to a GET once something answers on port, or "" after tries tenths of a second. */
+  static String getOnceListening(int port, String path, int tries) throws Exception {
+    for (int i = 0; i < tries; i++) {
+      Thread.sleep(100);
+      try {
+        String answer = get(port, path);
+        if (!answer.isEmpty())
+          return answer;
+      } catch (IOException notYet) {
+      }
+    }
+    return "";
+  }
+
   String output() throws IOException {
     Path out = root.resolve("out.txt");
     return Files.exists(out) ? Files.readString(out, StandardCharsets.ISO_8859_1) : "";
