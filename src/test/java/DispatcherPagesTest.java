@@ -10,7 +10,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1, 2, 8, 9, 10, 13 and 14: start, the dispatcher's own pages, configuration, stop, log. */
+/** Start, the dispatcher's own pages, configuration, stop, log. */
 class DispatcherPagesTest {
 
   @Test

@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10, language: the language chosen on the configuration page. */
+/** The language chosen on the configuration page. */
 class LanguageTest {
 
   @Test

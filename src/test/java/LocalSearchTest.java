@@ -8,7 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 to 7, 11, 16 and 17: this computer's search through the local engine stand-in. */
+/** This computer's search through the local engine stand-in, its launcher, indexer and the tray icon. */
 class LocalSearchTest {
 
   static Path docs() throws Exception {

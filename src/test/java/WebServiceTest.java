@@ -6,7 +6,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12 and 10 (new host, automatic proxy): searches through the stand-in web service. */
+/** Searches through the stand-in web service; a new host and the automatic proxy. */
 class WebServiceTest {
   static final String IE_KEY = "HKEY_CURRENT_USER\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Internet Settings";
 

@@ -5,7 +5,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: the workgroup side, answering another dispatcher's searches and file requests. */
+/** The workgroup side, answering another dispatcher's searches and file requests. */
 class WorkgroupTest {
 
   @Test
