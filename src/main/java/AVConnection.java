@@ -497,9 +497,9 @@ public final class AVConnection{
        proxyPort=configFile.getProxyPort();
 
        if (Dispatcher.log==true){
-           Dispatcher.logPrintln("AVConnection:readRegistry: autoConfig browser type="+(browser.browserType>2 ? -1 : browser.browserType));
+           Dispatcher.logPrintln("AVConnection:readRegistry: autoConfig browser type="+browser.getBrowserType());
        }
-       AutoProxyConfigurator.autoConfig((browser.browserType>2 ? -1 : browser.browserType));
+       AutoProxyConfigurator.autoConfig(browser.getBrowserType());
             
        if ((chosenService.useProxy!=proxySetting) ||
            (configFile.getProxy().equals(oldProxy)==false) ||

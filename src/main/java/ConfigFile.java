@@ -362,7 +362,7 @@ public final class ConfigFile {
 	if (serverPort!=null && !serverPort.equals("")) return serverPort;
 	else {
 	   if (Dispatcher.log) Dispatcher.logPrintln("ConfigFile:getServerPort:ERROR no port so returning 8866");
-	  return  new String("8866");
+	  return  String.valueOf(Dispatcher.MY_DEFAULT_PORT);
 	}//end if/else
      }//end method getServerPort
     
@@ -693,7 +693,7 @@ public final class ConfigFile {
 	toWrite.print("INIT_PAGE="+initPage+"|END_INIT_PAGE\r\n");
         if (serverPort!=null && !serverPort.equals(""))
            toWrite.print("SERVER_PORT="+serverPort+"|END_SERVER_PORT\r\n");
-      else  toWrite.print("SERVER_PORT=8866"+"|END_SERVER_PORT\r\n");
+      else  toWrite.print("SERVER_PORT="+Dispatcher.MY_DEFAULT_PORT+"|END_SERVER_PORT\r\n");
         toWrite.print("BACKGROUND_COLOR="+bgColor+"|END_BACKGROUND_COLOR\r\n");
         toWrite.print("LINK_COLOR="+linkColor+"|END_LINK_COLOR\r\n");
         toWrite.print("VISITED_LINK_COLOR="+vlinkColor+"|END_VISITED_LINK_COLOR\r\n");

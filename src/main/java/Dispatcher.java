@@ -683,9 +683,9 @@ public class Dispatcher extends Thread {
 	autoProxyConfig = new AutoProxyConfigurator(10, configFile, servicesFile);
 	
 	// add netscape before IE before Netscape
-    	autoProxyConfig.addRegReader(new RegNetscape(), 0);
-    	autoProxyConfig.addRegReader(new RegIE(), 1);
-    	autoProxyConfig.addRegReader(new RegNetscapeFour(), 2);
+    	autoProxyConfig.addRegReader(new RegNetscape(), Browser.Netscape);
+    	autoProxyConfig.addRegReader(new RegIE(), Browser.MSIE);
+    	autoProxyConfig.addRegReader(new RegNetscapeFour(), Browser.Netscape4);
       
       int startNum = 0;
       int parseNumber;

@@ -66,7 +66,7 @@ public class Local
 			Dispatcher.logPrintln("Local:<init>:");
 			if (theQuery != null && browser != null)
 			{
-				Dispatcher.logPrintln("Local:<init>:theQuery=" + theQuery + " browser type=" + ((browser.browserType > 2) ? -1 : browser.browserType));
+				Dispatcher.logPrintln("Local:<init>:theQuery=" + theQuery + " browser type=" + browser.getBrowserType());
 			}
 			else
 			{
@@ -346,9 +346,7 @@ public class Local
 					Dispatcher.logPrintln("Local:ProcessQuery:tried to launch the indexer config gui but " + t);
 				}
 			}
-			Browser browserWrapper = browser;// we're going to switch on the type of browser
-			int browserType = (browserWrapper.browserType > 2) ? -1 : browserWrapper.browserType;
-			if (browserType == 1)
+			if (browser.getBrowserType() == Browser.MSIE)
 			{
 				this.browser.sendHttpHeader();
 				// send the index config page HTML we have on disk
@@ -396,7 +394,7 @@ public class Local
 				boolean isDefault = true; // is server port the default
 				String serverPort = configFile.getServerPort();
 
-				if (!serverPort.equals("8866"))
+				if (!serverPort.equals(String.valueOf(Dispatcher.MY_DEFAULT_PORT)))
 				{
 					isDefault = false;
 				}
@@ -501,7 +499,7 @@ public class Local
 				boolean isDefault = true; // is server port the default
 				String serverPort = configFile.getServerPort();
 
-				if (!serverPort.equals("8866"))
+				if (!serverPort.equals(String.valueOf(Dispatcher.MY_DEFAULT_PORT)))
 				{
 					isDefault = false;
 				}

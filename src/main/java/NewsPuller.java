@@ -63,9 +63,9 @@ public class NewsPuller extends Thread {
             remoteSite.setManualProxy(proxyHost, proxyPort);
 
         newInfo = remoteSite.readFile("/avbroadcast/" + langCode + "/index.htm");
-        if (newInfo.equals("unreachble")) {
+        if (newInfo.equals(RemoteSite.UNREACHABLE)) {
             newInfo = "<Center>" + Dispatcher.messages.getMessage("100") +"</center>";
-        } else if (newInfo.equals("filenotfound")) {
+        } else if (newInfo.equals(RemoteSite.FILE_NOT_FOUND)) {
             newInfo = "<center>" + Dispatcher.messages.getMessage("101")
                       + " /avbroadcast/" + langCode + "/index.htm "
                       + Dispatcher.messages.getMessage("102") + "</center>";

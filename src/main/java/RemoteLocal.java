@@ -43,7 +43,7 @@ public class RemoteLocal extends Local {
 	  actionEncoded =   theQuery.getValueUrlEncoded("action");
 	  
 	  if(action.equals("")){
-	    action = "127.0.0.1:8866";
+	    action = "127.0.0.1:" + Dispatcher.MY_DEFAULT_PORT;
 	  }  
 	  this.browser = browser;
 	this.timeBombDate=endDate;
