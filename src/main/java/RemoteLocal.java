@@ -90,20 +90,20 @@ public class RemoteLocal extends Local {
 	RemotePersonalFormatter formatter = new RemotePersonalFormatter(theQuery);
     String results;
     try{
-    	results = submitQuery(new StringBuffer().append(theQuery.getQueryNoWhat(true)).append("&what=docs").toString(), NUMBER_RESULTS);
+    	results = submitQuery(theQuery.getQueryNoWhat(true) + "&what=docs", NUMBER_RESULTS);
 		if(results.startsWith("error=-536608251")){
-	  		results = new String(new StringBuffer().append("error=").append(messagesManager.getMessage("77")).append(" <a href=\"http://"+attributeEncode(action)+"/?pg=indexer\"> ").append(messagesManager.getMessage("78")).append(" </a> ").append(messagesManager.getMessage("79")).toString());  
+	  		results = "error=" + messagesManager.getMessage("77") + " <a href=\"http://"+attributeEncode(action)+"/?pg=indexer\"> " + messagesManager.getMessage("78") + " </a> " + messagesManager.getMessage("79");  
 		}
 		if(results.startsWith("error=")&&(results.indexOf("-5366")!=-1))
-	  		results = new StringBuffer().append("error=").append(messagesManager.getMessage(results.substring(6))).toString();
+	  		results = "error=" + messagesManager.getMessage(results.substring(6));
     } catch (UnsatisfiedLinkError e){
-      results =  new String(new StringBuffer().append("error=").append(messagesManager.getMessage("75")).toString());
+      results =  "error=" + messagesManager.getMessage("75");
     }
 
     if (results.startsWith("error="))
-      browser.sendLine(new StringBuffer().append("<CENTER><b>").append(results.substring(6)).append("</CENTER></B>").toString());
+      browser.sendLine("<CENTER><b>" + results.substring(6) + "</CENTER></B>");
     else 
-	formatPersonalRawResults((String)results,formatter);
+	formatPersonalRawResults(results,formatter);
 
 	bottomLinks.append("</STRONG></CENTER>");
     browser.sendLine(bottomLinks.toString());
@@ -145,10 +145,10 @@ public class RemoteLocal extends Local {
 	  if(termsFound==true){
 	   linesTerms.append("</FONT></PRE>");
    	   browser.sendLine(linesTerms.toString());
-	   resultsLines.append(new StringBuffer().append(" ").append(messagesManager.getMessage("25")).append(" </b>").toString());
+	   resultsLines.append(" " + messagesManager.getMessage("25") + " </b>");
 	  }
 	  else
-	   resultsLines.append(new StringBuffer().append(" ").append(messagesManager.getMessage("26")).append(" </b>").toString());
+	   resultsLines.append(" " + messagesManager.getMessage("26") + " </b>");
        browser.sendLine(resultsLines.toString());
        browser.sendLine(formatter.getHTMLBefore());
        resultsTopSent=true;
@@ -158,11 +158,11 @@ public class RemoteLocal extends Local {
 	    formatter.addLine(formattedLine);
 
 	    if(fmt.equals("c"))
-		  browser.sendLine(new StringBuffer().append(formatter.getHTMLCompact()).append("\r\n").toString());
+		  browser.sendLine(formatter.getHTMLCompact() + "\r\n");
 	    else if(fmt.equals("d"))
-		  browser.sendLine(new StringBuffer().append(formatter.getHTMLDetailed()).append("\r\n").toString());
+		  browser.sendLine(formatter.getHTMLDetailed() + "\r\n");
 	    else
-		  browser.sendLine(new StringBuffer().append(formatter.getHTMLStandard()).append("\r\n").toString());
+		  browser.sendLine(formatter.getHTMLStandard() + "\r\n");
 
 
 	  end = System.currentTimeMillis();
@@ -196,13 +196,13 @@ public class RemoteLocal extends Local {
         descTemp=st.nextToken();
         if(firstTerm==true){
 	    comma="";
-	    descriptionStringBuffer.append(new StringBuffer().append("\r\n<PRE><FONT size=-1>").append(messagesManager.getMessage("27")).append(": ").toString());
+	    descriptionStringBuffer.append("\r\n<PRE><FONT size=-1>" + messagesManager.getMessage("27") + ": ");
 	    firstTerm=false;
         }
         if(term.endsWith("y"))
-        	descriptionStringBuffer.append(new StringBuffer().append(comma).append(descTemp).append(":").append(occ).toString());
+        	descriptionStringBuffer.append(comma + descTemp + ":" + occ);
         else
-	    descriptionStringBuffer.append(new StringBuffer().append(comma).append(messagesManager.getMessage("33")).append(descTemp).toString());
+	    descriptionStringBuffer.append(comma + messagesManager.getMessage("33") + descTemp);
         return descriptionStringBuffer.toString();
     }
 
@@ -225,10 +225,10 @@ public class RemoteLocal extends Local {
 
 
     if (fmt.equals("n")) {
-		browser.sendLine(new StringBuffer().append("<p><b>").append(num3).append(" ").append(messagesManager.getMessage("34")).append("</b><br>").toString());
+		browser.sendLine("<p><b>" + num3 + " " + messagesManager.getMessage("34") + "</b><br>");
 		return "";
 	}
-       String printLine =  new String(new StringBuffer().append("<p><b>").append(messagesManager.getMessage("22")).append(" ").append(num1).append("-").append(num2).append(" ").append(messagesManager.getMessage("23")).append(" ").append(num3).append(" ").append(messagesManager.getMessage("24")).append(",").toString());
+       String printLine =  "<p><b>" + messagesManager.getMessage("22") + " " + num1 + "-" + num2 + " " + messagesManager.getMessage("23") + " " + num3 + " " + messagesManager.getMessage("24") + ",";
 
        int last;
        int total;
@@ -248,7 +248,7 @@ public class RemoteLocal extends Local {
 	   return "";
        }
 
-       String sendToCGI=new StringBuffer().append("/").append(theQuery.getQueryNoWhatStqEncoded()).toString();
+       String sendToCGI="/" + theQuery.getQueryNoWhatStqEncoded();
        //if the metadata filter is used, send to metadata filter
        if(!actionEncoded.equals("")) {
 	 sendToCGI="http://"+attributeEncode(base)+"/"+theQuery.getQueryNoWhatStqEncoded()+"&base="+baseEncoded+"&action="+actionEncoded+"&menu="+menuEncoded;
@@ -261,22 +261,22 @@ public class RemoteLocal extends Local {
             someVal=0;
 	}
 	if (((last - pg) > 0) && (last > pg) && !fmt.equals("n")) {
-            bottomLinks.append(new StringBuffer().append("<a href=\"").append(sendToCGI).append("&stq=").append(someVal).append("\">").append(" ").append("[").append(messagesManager.getMessage("28")).append(" ").append(pg).append(" ").append(messagesManager.getMessage("29")).append("]").append("</a>\r\n").toString());
+            bottomLinks.append("<a href=\"" + sendToCGI + "&stq=" + someVal + "\"> [" + messagesManager.getMessage("28") + " " + pg + " " + messagesManager.getMessage("29") + "]</a>\r\n");
         }
         
         page = 1;
 	
 	someVal = page * perPage;        
 	if (someVal < total){
-	  bottomLinks.append(new StringBuffer().append(" ").append(messagesManager.getMessage("31")).toString());      
+	  bottomLinks.append(" " + messagesManager.getMessage("31"));      
 	}
 	// the loop test uses the page start computed in the previous pass
 	while((someVal < total) && (page < 21) && (((page * perPage) - perPage) < 200)){
 	    someVal = page * perPage;
             if ((last < (someVal + perPage))&&(last >= someVal-1)){
-	      bottomLinks.append(new StringBuffer().append(" ").append(page).append(" ").toString());	
+	      bottomLinks.append(" " + page + " ");	
 	    }else{
-		  bottomLinks.append(new StringBuffer().append("<a href=\"").append(sendToCGI).append("&stq=").append(Integer.toString(someVal-perPage)).append("\"> ").append(page).append(" </a>\r\n").toString());
+		  bottomLinks.append("<a href=\"" + sendToCGI + "&stq=" + Integer.toString(someVal-perPage) + "\"> " + page + " </a>\r\n");
 	    }
 	  page++;      
 	}
@@ -286,7 +286,7 @@ public class RemoteLocal extends Local {
 	    maxPage=200;
         
 	if ((last < total) && !fmt.equals("n") && (last <= maxPage - perPage)) {
-	   bottomLinks.append(new StringBuffer().append("<a href=\"").append(sendToCGI).append("&stq=").append(Integer.toString(last)).append("\">").append(" ").append("[").append(messagesManager.getMessage("30")).append(" ").append(pg).append(" ").append(messagesManager.getMessage("29")).append("]").append("</a>\r\n").toString());	      
+	   bottomLinks.append("<a href=\"" + sendToCGI + "&stq=" + Integer.toString(last) + "\"> [" + messagesManager.getMessage("30") + " " + pg + " " + messagesManager.getMessage("29") + "]</a>\r\n");	      
 	}
       return printLine;
     }

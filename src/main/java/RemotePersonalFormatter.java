@@ -27,7 +27,7 @@ public String getHTMLDetailed(){
   // the URL path separator
    locationTemp=location.toLowerCase().replace(separator,'/');
    // then build the URL path
-   filenameUrlEncoded=filePathUrlEncode(new StringBuffer().append("/").append(locationTemp.replace(':','/')).toString());
+   filenameUrlEncoded=filePathUrlEncode("/" + locationTemp.replace(':','/'));
    if(title==null)
         title = new String("NO TITLE");  
 
@@ -109,7 +109,7 @@ public String getHTMLCompact(){
    }
  
   
-  String dateTmp = new StringBuffer().append(date).append("           ").toString();
+  String dateTmp = date + "           ";
   // first lowerCase string, then replace the file path separator with URL separator
 
   locationTemp=location.toLowerCase().replace(separator,'/');
@@ -117,7 +117,7 @@ public String getHTMLCompact(){
   // file path needs further processing 
   // avoid encoding slashes
   // change things like c:\foo\ into /c/foo/
-  filenameUrlEncoded=filePathUrlEncode(new StringBuffer().append("/").append(locationTemp.replace(':','/')).toString());
+  filenameUrlEncoded=filePathUrlEncode("/" + locationTemp.replace(':','/'));
 
   //building output string 
   //header

@@ -112,22 +112,22 @@ public class RemoteSite {
     Socket s=null;
     
     if(!fileName.startsWith("/"))
-      fileName = new StringBuffer().append("/").append(fileName).toString();
+      fileName = "/" + fileName;
     
     try{
     	//direct access
 		if (proxyString==null){
-	  		resp = new StringBuffer().append("GET ").append(fileName).append(" HTTP/1."+"0").toString();
+	  		resp = "GET " + fileName + " HTTP/1.0";
 	  		s = new Socket(host, hostPort);
 		// proxied access
 		}else {
-	  		resp = new StringBuffer().append("GET ").append("http://").append(host).append(":").append(hostPort).append(fileName).append(" HTTP/1."+"0").toString();
+	  		resp = "GET http://" + host + ":" + hostPort + fileName + " HTTP/1.0";
 	  	s = new Socket(proxyString, proxyPort.intValue());
 		}
 		toServer = new PrintStream(new BufferedOutputStream(s.getOutputStream()));
 		fromServer = new DataInputStream(new BufferedInputStream(s.getInputStream()));
 	
-		toServer.print(new StringBuffer().append(resp).append("\r\nUser-Agent:AVSMCPX\r\nPragma: no-cache\r\n\r\n").toString());
+		toServer.print(resp + "\r\nUser-Agent:AVSMCPX\r\nPragma: no-cache\r\n\r\n");
 		toServer.flush();
 	
 		String isReturn200Ok;
@@ -152,7 +152,7 @@ public class RemoteSite {
 		do {
 		  line = fromServer.readLine(); 
 		  if(line != null)
-		    stringFromServer.append(new StringBuffer().append(line).append("\n").toString());
+		    stringFromServer.append(line + "\n");
 		  
 		} while(line != null	);
 
