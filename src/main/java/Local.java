@@ -404,23 +404,23 @@ public class Local
 
 				myDir = myDir.replace('\\', '/');
 
-				String lowerCaseLine = browser.queryLine;
+				String requestPath = browser.queryLine;
 
-				lowerCaseLine = lowerCaseLine.substring(lowerCaseLine.indexOf("GET") + 4, lowerCaseLine.indexOf(" HTTP"));
+				requestPath = requestPath.substring(requestPath.indexOf("GET") + 4, requestPath.indexOf(" HTTP"));
 
 				int idx = -1;
 
-				String path = lowerCaseLine.substring(0, lowerCaseLine.lastIndexOf("/") + 1);
-				while ((idx = lowerCaseLine.indexOf("%20")) != -1)
+				String path = requestPath.substring(0, requestPath.lastIndexOf("/") + 1);
+				while ((idx = requestPath.indexOf("%20")) != -1)
 				{
 					StringBuffer sb2 = new StringBuffer();
-					sb2.append(lowerCaseLine.substring(0, idx));
+					sb2.append(requestPath.substring(0, idx));
 					sb2.append(" ");
-					sb2.append(lowerCaseLine.substring(idx + 3));
-					lowerCaseLine = sb2.toString();
+					sb2.append(requestPath.substring(idx + 3));
+					requestPath = sb2.toString();
 				}
 
-				String fileName = lowerCaseLine;
+				String fileName = requestPath;
 
 				if (!isInsideFolder(new File(myDir), new File(fileName)))
 				{
@@ -429,7 +429,7 @@ public class Local
 
 				// send the HTML we have on disk
 				in = new DataInputStream(new FileInputStream(fileName));
-				fileName = lowerCaseLine.toLowerCase();
+				fileName = requestPath.toLowerCase();
 				// get resource and send to user.
 				// only insert html base for text, htm, html extensions
 				if (fileName.endsWith(".txt") || fileName.endsWith(".htm") || fileName.endsWith(".html"))
@@ -560,7 +560,7 @@ public class Local
 
 		String resultsStr = new String("");
 
-		String amino = servicesFile.getRealWhat(what);
+		String realWhat = servicesFile.getRealWhat(what);
 		if (theQuery.getValueUrlEncoded("dp").equals(""))
 		{
             /* send banner */
@@ -577,7 +577,7 @@ public class Local
 			{
 				if (log)
 				{
-					Dispatcher.logPrintln("Local:processQuery:Submit query=" + theQuery.getQueryNoWhat(true) + "&what=" + amino + " num to return=" + configFile.getNumberOfResultsToReturn());
+					Dispatcher.logPrintln("Local:processQuery:Submit query=" + theQuery.getQueryNoWhat(true) + "&what=" + realWhat + " num to return=" + configFile.getNumberOfResultsToReturn());
 				}
 
 				// call off to get results from local connector
@@ -585,7 +585,7 @@ public class Local
 				if (!theQuery.getValueUrlEncoded("dp").equals("val"))
 				{
 					inQuery = true;
-					resultsStr = startQuery(theQuery.getQueryNoWhat(true) + "&what=" + amino, configFile.getNumberOfResultsToReturn());
+					resultsStr = startQuery(theQuery.getQueryNoWhat(true) + "&what=" + realWhat, configFile.getNumberOfResultsToReturn());
 
 					if (log)
 					{
@@ -609,7 +609,7 @@ public class Local
 				} 
 				else
 				{
-					String results = submitQuery(theQuery.getQueryNoWhat(true) + "&what=" + amino, configFile.getNumberOfResultsToReturn());
+					String results = submitQuery(theQuery.getQueryNoWhat(true) + "&what=" + realWhat, configFile.getNumberOfResultsToReturn());
 
 					byte[] responseBytes = new byte[results.length()];
 					results.getBytes(0, results.length(), responseBytes, 0);

@@ -98,14 +98,14 @@ public class RegNetscapeFour extends RegReader
       try { fis.close(); } catch (IOException e) { }
     }
 
-    String proxyName = "network.proxy.http";
-    newProxyData = (String) netscape4Props.get( proxyName );
-    proxyName = "network.proxy.http_port";
-    newProxyPort = (String) netscape4Props.get( proxyName );
-    proxyName = "network.proxy.no_proxies_on";
-    newNoProxy = (String) netscape4Props.get( proxyName );
-    proxyName = "network.proxy.type";
-    newProxyType = (String) netscape4Props.get( proxyName );
+    String prefName = "network.proxy.http";
+    newProxyData = (String) netscape4Props.get( prefName );
+    prefName = "network.proxy.http_port";
+    newProxyPort = (String) netscape4Props.get( prefName );
+    prefName = "network.proxy.no_proxies_on";
+    newNoProxy = (String) netscape4Props.get( prefName );
+    prefName = "network.proxy.type";
+    newProxyType = (String) netscape4Props.get( prefName );
 
     if (newProxyType == null)
       newProxyType = "0";

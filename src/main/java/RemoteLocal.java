@@ -182,7 +182,7 @@ public class RemoteLocal extends Local {
         
         StringBuffer descriptionStringBuffer=new StringBuffer(300);
         termsFound=true;
-        String descTemp="", term="", occ="";
+        String searchTerm="", term="", occ="";
         String comma=",  ";
 	StringTokenizer st;
 
@@ -193,16 +193,16 @@ public class RemoteLocal extends Local {
             
         term = st.nextToken(); // term=
         occ = st.nextToken(); // occurence number
-        descTemp=st.nextToken();
+        searchTerm=st.nextToken();
         if(firstTerm==true){
 	    comma="";
 	    descriptionStringBuffer.append("\r\n<PRE><FONT size=-1>" + messagesManager.getMessage("27") + ": ");
 	    firstTerm=false;
         }
         if(term.endsWith("y"))
-        	descriptionStringBuffer.append(comma + descTemp + ":" + occ);
+        	descriptionStringBuffer.append(comma + searchTerm + ":" + occ);
         else
-	    descriptionStringBuffer.append(comma + messagesManager.getMessage("33") + descTemp);
+	    descriptionStringBuffer.append(comma + messagesManager.getMessage("33") + searchTerm);
         return descriptionStringBuffer.toString();
     }
 
@@ -219,31 +219,31 @@ public class RemoteLocal extends Local {
         
        StringTokenizer st = new StringTokenizer(data," =");
        st.nextToken();
-       String num1 = st.nextToken();
-       String num2 = st.nextToken();
-       String num3 = st.nextToken();
+       String firstDocStr = st.nextToken();
+       String lastDocStr = st.nextToken();
+       String totalDocsStr = st.nextToken();
 
 
     if (fmt.equals("n")) {
-		browser.sendLine("<p><b>" + num3 + " " + messagesManager.getMessage("34") + "</b><br>");
+		browser.sendLine("<p><b>" + totalDocsStr + " " + messagesManager.getMessage("34") + "</b><br>");
 		return "";
 	}
-       String printLine =  "<p><b>" + messagesManager.getMessage("22") + " " + num1 + "-" + num2 + " " + messagesManager.getMessage("23") + " " + num3 + " " + messagesManager.getMessage("24") + ",";
+       String printLine =  "<p><b>" + messagesManager.getMessage("22") + " " + firstDocStr + "-" + lastDocStr + " " + messagesManager.getMessage("23") + " " + totalDocsStr + " " + messagesManager.getMessage("24") + ",";
 
        int last;
        int total;
-       int someVal;
+       int docNumber;
        int page;
        int maxPage;
        int perPage;
 
        try{
-	    last = Integer.parseInt(num2);
+	    last = Integer.parseInt(lastDocStr);
 	    if(NUMBER_RESULTS== -1)
-		perPage = last - Integer.parseInt(num1) +1;
+		perPage = last - Integer.parseInt(firstDocStr) +1;
 	    else
 		perPage = NUMBER_RESULTS;
-	    total = Integer.parseInt(num3);
+	    total = Integer.parseInt(totalDocsStr);
        }catch(NumberFormatException e){
 	   return "";
        }
@@ -255,28 +255,27 @@ public class RemoteLocal extends Local {
        }
 
 
-	int pg = perPage;
-	someVal = last - 2*pg;
-	if( someVal < 0){
-            someVal=0;
+	docNumber = last - 2*perPage;
+	if( docNumber < 0){
+            docNumber=0;
 	}
-	if (((last - pg) > 0) && (last > pg) && !fmt.equals("n")) {
-            bottomLinks.append("<a href=\"" + sendToCGI + "&stq=" + someVal + "\"> [" + messagesManager.getMessage("28") + " " + pg + " " + messagesManager.getMessage("29") + "]</a>\r\n");
+	if (((last - perPage) > 0) && (last > perPage) && !fmt.equals("n")) {
+            bottomLinks.append("<a href=\"" + sendToCGI + "&stq=" + docNumber + "\"> [" + messagesManager.getMessage("28") + " " + perPage + " " + messagesManager.getMessage("29") + "]</a>\r\n");
         }
         
         page = 1;
 	
-	someVal = page * perPage;        
-	if (someVal < total){
+	docNumber = page * perPage;        
+	if (docNumber < total){
 	  bottomLinks.append(" " + messagesManager.getMessage("31"));      
 	}
 	// the loop test uses the page start computed in the previous pass
-	while((someVal < total) && (page < 21) && (((page * perPage) - perPage) < 200)){
-	    someVal = page * perPage;
-            if ((last < (someVal + perPage))&&(last >= someVal-1)){
+	while((docNumber < total) && (page < 21) && (((page * perPage) - perPage) < 200)){
+	    docNumber = page * perPage;
+            if ((last < (docNumber + perPage))&&(last >= docNumber-1)){
 	      bottomLinks.append(" " + page + " ");	
 	    }else{
-		  bottomLinks.append("<a href=\"" + sendToCGI + "&stq=" + Integer.toString(someVal-perPage) + "\"> " + page + " </a>\r\n");
+		  bottomLinks.append("<a href=\"" + sendToCGI + "&stq=" + Integer.toString(docNumber-perPage) + "\"> " + page + " </a>\r\n");
 	    }
 	  page++;      
 	}
@@ -286,7 +285,7 @@ public class RemoteLocal extends Local {
 	    maxPage=200;
         
 	if ((last < total) && !fmt.equals("n") && (last <= maxPage - perPage)) {
-	   bottomLinks.append("<a href=\"" + sendToCGI + "&stq=" + Integer.toString(last) + "\"> [" + messagesManager.getMessage("30") + " " + pg + " " + messagesManager.getMessage("29") + "]</a>\r\n");	      
+	   bottomLinks.append("<a href=\"" + sendToCGI + "&stq=" + Integer.toString(last) + "\"> [" + messagesManager.getMessage("30") + " " + perPage + " " + messagesManager.getMessage("29") + "]</a>\r\n");	      
 	}
       return printLine;
     }

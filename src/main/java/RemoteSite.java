@@ -108,7 +108,7 @@ public class RemoteSite {
     
     DataInputStream fromServer = null;
     PrintStream toServer = null;
-    String resp;
+    String request;
     Socket s=null;
     
     if(!fileName.startsWith("/"))
@@ -117,32 +117,32 @@ public class RemoteSite {
     try{
     	//direct access
 		if (proxyString==null){
-	  		resp = "GET " + fileName + " HTTP/1.0";
+	  		request = "GET " + fileName + " HTTP/1.0";
 	  		s = new Socket(host, hostPort);
 		// proxied access
 		}else {
-	  		resp = "GET http://" + host + ":" + hostPort + fileName + " HTTP/1.0";
+	  		request = "GET http://" + host + ":" + hostPort + fileName + " HTTP/1.0";
 	  	s = new Socket(proxyString, proxyPort.intValue());
 		}
 		toServer = new PrintStream(new BufferedOutputStream(s.getOutputStream()));
 		fromServer = new DataInputStream(new BufferedInputStream(s.getInputStream()));
 	
-		toServer.print(resp + "\r\nUser-Agent:AVSMCPX\r\nPragma: no-cache\r\n\r\n");
+		toServer.print(request + "\r\nUser-Agent:AVSMCPX\r\nPragma: no-cache\r\n\r\n");
 		toServer.flush();
 	
-		String isReturn200Ok;
+		String responseLine;
 	
-		isReturn200Ok=fromServer.readLine();
+		responseLine=fromServer.readLine();
 	
-		if (isReturn200Ok == null)
-	    return isReturn200Ok;
+		if (responseLine == null)
+	    return responseLine;
 		// if not OK, return "" for file not found
-		if (isReturn200Ok.indexOf("200") == -1)
+		if (responseLine.indexOf("200") == -1)
 	    	return "";
     
 		// skip the response headers
-		while (isReturn200Ok != null && !isReturn200Ok.equals("")&&!isReturn200Ok.equals("\r")){
-	    	isReturn200Ok=fromServer.readLine();
+		while (responseLine != null && !responseLine.equals("")&&!responseLine.equals("\r")){
+	    	responseLine=fromServer.readLine();
 		}
 		
 		//read the body
