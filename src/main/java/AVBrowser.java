@@ -105,17 +105,17 @@ public final class AVBrowser extends Browser{
 	return fieldWithBase64Encoding;
     }
 
-    public boolean authenticate(String inUuencode) throws BrowserDoneException {
-	String fromUserUuencode = getAuthenticateField();
+    public boolean authenticate(String inBase64) throws BrowserDoneException {
+	String fromUserBase64 = getAuthenticateField();
 	
 	// The credential must match the expected encoded string exactly; no decoding takes place.
-	if ((fromUserUuencode != null) && (fromUserUuencode.equals(inUuencode)))  {
+	if ((fromUserBase64 != null) && (fromUserBase64.equals(inBase64)))  {
 	    return true; 
 	}
 	
 	// With no credential, a challenge is sent and the connection stays open for a retry. A wrong
 	// credential is refused and the connection is ended. Both paths return false.
-	if ((fromUserUuencode == null) || (fromUserUuencode.equals(""))) {
+	if ((fromUserBase64 == null) || (fromUserBase64.equals(""))) {
 	    if (!sendOK)
 		throw new BrowserDoneException();
 	    

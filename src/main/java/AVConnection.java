@@ -161,7 +161,7 @@ public final class AVConnection{
                if (Dispatcher.log==true){
                    Dispatcher.logPrintln("AVConnection:openKnownService: host="+host);
                }
-               boolean res=false;
+               boolean viaProxy=false;
 
                /* 
                 * The services file decides whether traffic to this
@@ -169,30 +169,30 @@ public final class AVConnection{
                 */
 
                if (servicesFile.useProxyForUnknownService(host)==true){
-                   res=true;
+                   viaProxy=true;
                    altaVistaIn=getProxyStream(true,menuTag,base,newWhat);
                }
                else{
-                   res=false;
+                   viaProxy=false;
                    altaVistaIn=getDirectStream(true,menuTag,base,newWhat);
                }
                 
                if (altaVistaIn!=null){
                    readAStream(menuTag,base,newWhat);
-                   boolean flag=false;
+                   boolean servicesFound=false;
                    
                    /*
                     * Save this service so that in the 
                     * future it is known to the services file.
                     */
-                   if (res==true){
-                       flag=servicesFile.getNewServicesProxy(host,"yes");
+                   if (viaProxy==true){
+                       servicesFound=servicesFile.getNewServicesProxy(host,"yes");
                    }
                    else{
-                       flag=servicesFile.getNewServices(host,"no");
+                       servicesFound=servicesFile.getNewServices(host,"no");
                    }
-                   if (flag==false){
-                       if (res==true){
+                   if (servicesFound==false){
+                       if (viaProxy==true){
                            servicesFile.getNewServicesProxy(base,"yes");
                        }
                        else{

@@ -33,7 +33,7 @@ public final class ConfigFile {
    Registry registry;
    ServicesFile servicesFile;
    String fileName;
-   String configFile;
+   String contents;
    String defaultWhat;
    Connection connection;
    String configHelp;
@@ -130,7 +130,7 @@ public final class ConfigFile {
       this.servicesFile = servicesFile;
       defaultWhat = "0";
       fileName = fName;
-      configFile = readFile();
+      contents = readFile();
       processConfigFile();
   }//end c'tor ConfigFile
 
@@ -370,11 +370,11 @@ public final class ConfigFile {
 
    // returns the String on the config file between key and end key as a string
    public synchronized String getValue(String key, String endKey) {
-      int startIndex = indexOfIgnoreCase(configFile,key);
-      int endIndex = indexOfIgnoreCase(configFile,endKey);
+      int startIndex = indexOfIgnoreCase(contents,key);
+      int endIndex = indexOfIgnoreCase(contents,endKey);
       // return the key without the end key as a string
       if ((startIndex>-1)&&(endIndex>-1)&&(endIndex>startIndex)) {
-	return configFile.substring(startIndex+key.length(),endIndex);
+	return contents.substring(startIndex+key.length(),endIndex);
       } else  return ""; //return an empty string
     }//end method getValue
     
@@ -672,9 +672,9 @@ public final class ConfigFile {
       if (Dispatcher.log) Dispatcher.logPrintln("ConfigFile:updateConfigFile");
       try {
 	File file = new File(fileName);
-	FileOutputStream configFileToRead = new FileOutputStream(file);
-	if (Dispatcher.log) Dispatcher.outStreams.put(configFileToRead,new String("ConfigFile:updateConfigFile:out"));
-	PrintStream toWrite = new PrintStream(configFileToRead);
+	FileOutputStream configFileOut = new FileOutputStream(file);
+	if (Dispatcher.log) Dispatcher.outStreams.put(configFileOut,new String("ConfigFile:updateConfigFile:out"));
+	PrintStream toWrite = new PrintStream(configFileOut);
 	if (Dispatcher.log) Dispatcher.outStreams.put(toWrite,new String("ConfigFile:updateConfigFile:printOut"));
         // write it out to the file
         toWrite.print("A configuration file for the AltaVista dispatcher\r\n");
@@ -698,7 +698,7 @@ public final class ConfigFile {
         toWrite.print("LINK_COLOR="+linkColor+"|END_LINK_COLOR\r\n");
         toWrite.print("VISITED_LINK_COLOR="+vlinkColor+"|END_VISITED_LINK_COLOR\r\n");
         toWrite.print("HIT_COLOR="+getValue("HIT_COLOR=", "|END_HIT_COLOR")+"|END_HIT_COLOR\r\n");
-      configFileToRead.close();
+      configFileOut.close();
       } catch (IOException ioe) { // failed to write the config file...
       if (Dispatcher.log) Dispatcher.logPrintln("ConfigFile:updateConfigFile: ERROR problem with file "+
 						fileName+" "+ioe);

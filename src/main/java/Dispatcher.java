@@ -266,9 +266,9 @@ public class Dispatcher extends Thread {
         String key;
 	Properties properties = System.getProperties();
 	if (properties != null) {
-          Enumeration enum1 = properties.propertyNames();
-          while (enum1.hasMoreElements()) {
-            key = (String) enum1.nextElement();
+          Enumeration propertyNames = properties.propertyNames();
+          while (propertyNames.hasMoreElements()) {
+            key = (String) propertyNames.nextElement();
             String value = properties.getProperty(key);
             logPrintln(key + " = " + properties.getProperty(key));
           }
@@ -688,14 +688,14 @@ public class Dispatcher extends Thread {
     	autoProxyConfig.addRegReader(new RegNetscapeFour(), Browser.Netscape4);
       
       int startNum = 0;
-      int parseNumber;
+      int serverPort;
       try {
 	// A non-numeric port falls back to MY_DEFAULT_PORT.
-	parseNumber = Integer.parseInt(configFile.getServerPort());
+	serverPort = Integer.parseInt(configFile.getServerPort());
       } catch (NumberFormatException nfe) {
-	parseNumber = MY_DEFAULT_PORT;
+	serverPort = MY_DEFAULT_PORT;
       }
-      new Dispatcher(parseNumber);
+      new Dispatcher(serverPort);
     } catch (Throwable t) {
       // A startup failure is only logged; if it happens before new Dispatcher, no listener is
       // started.

@@ -9,8 +9,8 @@ public class HtmlHighLighter extends WordHighLighter {
     boolean inBody = false;
     int count;
 
-    public HtmlHighLighter( String delimiter, String h) {
-        super(delimiter, h);
+    public HtmlHighLighter( String startTag, String endTag) {
+        super(startTag, endTag);
         stateTable = myStateTable;
     }
 

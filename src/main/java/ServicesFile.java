@@ -742,8 +742,8 @@ public final class ServicesFile
 	*/
 	public synchronized void configure(QueryParser queryParser)
 	{
-		Enumeration e4;
-		String _next;
+		Enumeration enumeration;
+		String key;
 		Vector inMenuIds = new Vector(30);
 		String tempId;
 		aService nextService;
@@ -761,12 +761,12 @@ public final class ServicesFile
 		*/
 
 
-		for(e4 = queryParser.getAllKeys(); e4.hasMoreElements();)
+		for(enumeration = queryParser.getAllKeys(); enumeration.hasMoreElements();)
 		{
-				_next = (String)e4.nextElement();
+				key = (String)enumeration.nextElement();
 
-				if(_next.toLowerCase().startsWith("inmenu_"))
-					inMenuIds.addElement(_next.substring(7) );
+				if(key.toLowerCase().startsWith("inmenu_"))
+					inMenuIds.addElement(key.substring(7) );
 		}
 
 
@@ -774,9 +774,9 @@ public final class ServicesFile
 		delId = queryParser.getValueUrlDecoded("del");
 
 		/* now go through the inmenu = false for all services except the local host */
-		for(e4 = knownServicesVector.elements(); e4.hasMoreElements(); )
+		for(enumeration = knownServicesVector.elements(); enumeration.hasMoreElements(); )
 		{
-			nextService = (aService)e4.nextElement() ;
+			nextService = (aService)enumeration.nextElement() ;
 
 			if( nextService.url.startsWith("127.0.0.1") == false)
 				nextService.inMenu = false;
@@ -787,9 +787,9 @@ public final class ServicesFile
 
 		/* now go through the inMenuIds array and mark services inMenu as true */
 
-		for(e4=inMenuIds.elements(); e4.hasMoreElements();)
+		for(enumeration=inMenuIds.elements(); enumeration.hasMoreElements();)
 		{
-		  	tempId = (String)e4.nextElement();
+		  	tempId = (String)enumeration.nextElement();
 
 		  	nextService = (aService)knownServices.get(tempId);
 
@@ -807,9 +807,9 @@ public final class ServicesFile
 		* now go through all known services and if they
 		* are in the menu add them to inMenutServices
 		*/
-		for(Enumeration e5 = knownServicesVector.elements(); e5.hasMoreElements(); )
+		for(Enumeration e = knownServicesVector.elements(); e.hasMoreElements(); )
 		{
-			nextService = (aService)e5.nextElement();
+			nextService = (aService)e.nextElement();
 			if(nextService.inMenu)
 				inMenuServices.addElement(nextService);
 
@@ -905,7 +905,7 @@ public final class ServicesFile
 
 		int index;
 
-		String data;
+		String langCode;
 
 		initPage = configFile.getInitPage();
 
@@ -920,20 +920,20 @@ public final class ServicesFile
 		for (Enumeration e = Dispatcher.langManager.languages(); e.hasMoreElements() ;)
 		{
 			
-			data = (String)e.nextElement() ;
+			langCode = (String)e.nextElement() ;
 
-			if(data.equals(""))
+			if(langCode.equals(""))
 				continue;
 
 		    if(index != -1)
 			{
 		    	//we have an extension
-		     	fileObj = new File(initPage.substring(0, index)+data+initPage.substring(index) );
+		     	fileObj = new File(initPage.substring(0, index)+langCode+initPage.substring(index) );
 			}
 		  	else
 		  	{
 		  		//we need to append this to our initPageName
-		     	fileObj = new File(initPage+data);
+		     	fileObj = new File(initPage+langCode);
 		 	}
 
 		 	   //dont' need to update something that isn't there.

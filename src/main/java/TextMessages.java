@@ -20,15 +20,15 @@ public abstract class TextMessages extends Messages {
            throws Throwable {
 		// Line numbers start at 1. DataInputStream.readLine returns null at end of stream, and
 		// processLine must answer that with EOFException.
-		FileInputStream x;//filestream
+		FileInputStream fileStream;
 		DataInputStream theStream;//datastream
 		int lineNumber=0;
 		boolean finished=false;
 
 		try
 		{
-			x = new FileInputStream(fileName);
-			theStream = new DataInputStream(x);
+			fileStream = new FileInputStream(fileName);
+			theStream = new DataInputStream(fileStream);
 			
 			//loop throug all the messages
 			while(!finished)

@@ -93,9 +93,9 @@ public final class aService
 	
 	protected void createCleanLang() {
 		// Lookup is case-insensitive. An unknown code is shown as given.
-		String tstr = (String) cleanLangHashtable.get(lang.toLowerCase());
-		if( tstr != null ) {
-			cleanLang = tstr;
+		String langName = (String) cleanLangHashtable.get(lang.toLowerCase());
+		if( langName != null ) {
+			cleanLang = langName;
 		} else {
 			cleanLang = lang;
 		}
