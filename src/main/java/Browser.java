@@ -347,8 +347,6 @@ public class Browser {
 		if(!sendOK)
 			throw  new BrowserDoneException();
 		int len=0;
-		int totalRead=0;
-		int charsToSend;
 		try{
 				byte b[]=new byte[4000];
 				while(true){
@@ -356,10 +354,8 @@ public class Browser {
 						throw  new BrowserDoneException();
 					// read returns -1 at end of data. Only the len bytes actually read are sent.
 					len=dataToSend.read(b);
-					totalRead+=len;
 					if(len==-1)
 						return;
-					charsToSend=len;
 					sendBytes(b,len);
 				}
 		}catch(IOException e){

@@ -269,7 +269,6 @@ public class Dispatcher extends Thread {
           Enumeration propertyNames = properties.propertyNames();
           while (propertyNames.hasMoreElements()) {
             key = (String) propertyNames.nextElement();
-            String value = properties.getProperty(key);
             logPrintln(key + " = " + properties.getProperty(key));
           }
 	}
@@ -372,7 +371,7 @@ public class Dispatcher extends Thread {
       }
       this.client_socket = null; // the last one belongs to its connection now
       try {
-        Dispatcher.this.client_socket = this.listen_socket.accept();
+        this.client_socket = this.listen_socket.accept();
         if (log) {
           logPrintln("Dispatcher:listenLoop: accepted connection " + this.client_socket);
         }
@@ -687,7 +686,6 @@ public class Dispatcher extends Thread {
     	autoProxyConfig.addRegReader(new RegIE(), Browser.MSIE);
     	autoProxyConfig.addRegReader(new RegNetscapeFour(), Browser.Netscape4);
       
-      int startNum = 0;
       int serverPort;
       try {
 	// A non-numeric port falls back to MY_DEFAULT_PORT.

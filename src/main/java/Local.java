@@ -3,8 +3,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.StringTokenizer;
@@ -170,8 +168,6 @@ public class Local
 		if (!theQuery.getValueUrlEncoded("w").equals(""))
 		{ // fetch the page and highlight the search words
 			DataInputStream in = null;
-			PrintStream out = null;
-			Socket s = null;
 			String urlStr;
 			RequestInfo stripperInfo = new RequestInfo();
 			String tempStr = new String("");
@@ -214,8 +210,6 @@ public class Local
 					WordHighLighter highLighter = null;
 					if (words != null)
 					{
-						long start = System.currentTimeMillis();
-
 						String contentType = conn.getContentType();
 						int contentLength = conn.getContentLength();
 						String color = configFile.getValue("HIT_COLOR=", "|END_HIT_COLOR");
@@ -243,7 +237,6 @@ public class Local
 						System.out.println("CONTENT LENGTH=" + contentLength);
 
 						browser.sendLine("\r\n");
-						long mymillis = 0;
 						if (contentLength != 0)
 						{
 							do
@@ -254,8 +247,6 @@ public class Local
 									break;
 								}
 								totalRead += amtRead;
-
-								start = System.currentTimeMillis();
 
 								StringBuffer sb = new StringBuffer(BUFFER_SIZE);
 
@@ -270,7 +261,6 @@ public class Local
 											sb.append(ch);
 										}
 									}
-									mymillis += System.currentTimeMillis() - start;
 									browser.sendLine(sb.toString());
 								}
 								else
@@ -279,7 +269,6 @@ public class Local
 									browser.sendLine(ch);
 								}
 							} while ((amtRead != -1) && ((contentLength == -1) || (totalRead < contentLength)));
-							long myend = System.currentTimeMillis();
 							if (highLighter != null)
 							{
 								String final_string = highLighter.addChar(' ');
@@ -304,25 +293,11 @@ public class Local
 			}
 			finally
 			{
-				if (out != null)
-				{
-					out.close();
-				}
 				if (in != null)
 				{
 					try
 					{
 						in.close();
-					}
-					catch (IOException e)
-					{
-					}
-				}
-				if (s != null)
-				{
-					try
-					{
-						s.close();
 					}
 					catch (IOException e)
 					{
@@ -556,15 +531,13 @@ public class Local
 			return;
 		}
 		
-		StringBuffer cacheString = new StringBuffer(200);
-
 		String resultsStr = new String("");
 
 		String realWhat = servicesFile.getRealWhat(what);
 		if (theQuery.getValueUrlEncoded("dp").equals(""))
 		{
             /* send banner */
-			Banner b = new Banner(servicesFile, configFile, browser, theQuery, "AltaVista Search", true, configFile.password.get());
+			new Banner(servicesFile, configFile, browser, theQuery, "AltaVista Search", true, configFile.password.get());
 		}
 		
 		PersonalFormatter pf = new PersonalFormatter(theQuery);
@@ -581,7 +554,6 @@ public class Local
 				}
 
 				// call off to get results from local connector
-				long queryStart = System.currentTimeMillis();
 				if (!theQuery.getValueUrlEncoded("dp").equals("val"))
 				{
 					inQuery = true;
@@ -644,8 +616,7 @@ public class Local
 
 		if (resultsStr.startsWith("error="))
 		{
-			String errorBreakLine = resultsStr;
-			browser.sendLine("<CENTER><b>" + errorBreakLine.substring(6) + "</CENTER></B>");
+			browser.sendLine("<CENTER><b>" + resultsStr.substring(6) + "</CENTER></B>");
 
 			
 		}
@@ -655,11 +626,7 @@ public class Local
 			
 			formatResultsHeader(resultsStr, pf);
 			
-			long portalFormatTime = 0;
-
-			portalFormatTime = System.currentTimeMillis() - start;
-
-			long pfStart = System.currentTimeMillis();
+			long portalFormatTime = System.currentTimeMillis() - start;
 			
 			while (resultsStr != null && !resultsStr.equals(""))
 			{
@@ -667,15 +634,11 @@ public class Local
 				formatPersonalRawResult(resultsStr, pf);
 			}
 			
-			String after = pf.getHTMLAfter();
-			
-			browser.sendLine(after);
+			browser.sendLine(pf.getHTMLAfter());
 
 			endQuery();
 			
 			inQuery = false;
-
-			long pfPortalFormatTime = System.currentTimeMillis() - pfStart;
 
 			if (Dispatcher.log)
 			{
@@ -922,32 +885,17 @@ public class Local
 			Dispatcher.logPrintln("Local:formatPersonalRawResult:");
 		}
 
-		long doc_detailed_time = 0;
-		long doc_other_time = 0;
-
 		StringTokenizer st = new StringTokenizer(lines, "\r\n");
 		String cur;
-		long token_time_sum = 0;
-		long encode_time_sum = 0;
 
 		while (st.hasMoreTokens())
 		{
-			long st1 = System.currentTimeMillis();
 			cur = st.nextToken().trim();
 
-			long et1 = System.currentTimeMillis();
-
-			token_time_sum += (et1 - st1);
-			st1 = System.currentTimeMillis();
-
 			cur = formattedForBrowser(cur);
-			et1 = System.currentTimeMillis();
-
-			encode_time_sum += (et1 - st1);
 
 			if (cur.startsWith("objectid="))
 			{
-				long my_t = System.currentTimeMillis();
 				pf.addLine(cur);
 
 
@@ -965,18 +913,10 @@ public class Local
 				}
 
 				pf.clearLastLine();
-
-				long my_e_t = System.currentTimeMillis();
-				doc_detailed_time += my_e_t - my_t;
 			}
 			else
 			{
-				long my_t = System.currentTimeMillis();
-
 				pf.addLine(cur);
-
-				long my_e_t = System.currentTimeMillis();
-				doc_other_time += my_e_t - my_t;
 			}
 
 		}
@@ -1077,8 +1017,6 @@ public class Local
 	public String resultTop(String line) throws BrowserDoneException
 	{
 		String docsStr;
-		StringBuffer sb = new StringBuffer(100);
-		String cur;
 
 		String what_encoded = what;
 
@@ -1087,13 +1025,11 @@ public class Local
 			Dispatcher.logPrintln("Local:resultTop: processing first line=" + line);
 		}
 
-		int startDoc;
-		int endDoc;
 		int totalDocs;
 
 		line = line.trim();
 		StringTokenizer stFirst = new StringTokenizer(line, " =");
-		cur = stFirst.nextToken();
+		stFirst.nextToken();
 		String firstDocStr = stFirst.nextToken();
 		String lastDocStr = stFirst.nextToken();
 		String totalDocsStr = stFirst.nextToken();
@@ -1142,15 +1078,14 @@ public class Local
 		String realWhat = servicesFile.getRealWhat(what);
 
 		// determine previous page start
-		int stq = (int) (endDocId - (2 * numberOfResultsToReturn));
-		prevStartDoc = stq;
+		prevStartDoc = endDocId - (2 * numberOfResultsToReturn);
 		if (prevStartDoc < 0)
 		{
 			prevStartDoc = 0;
 		}
 
 		// determine next docs
-		nextStartDoc = (int) (endDocId);
+		nextStartDoc = endDocId;
 
 		nextPageStartDoc = nextStartDoc;
 

@@ -244,24 +244,20 @@ public class QueryParser
         Enumeration namesEnumerator = nameValueTable.keys();
         Enumeration valuesEnumerator = nameValueTable.elements();
 
-        int namesCount = 0;
         returnBuffer.append("Query Parser content:\r\n");
         StringBuffer namesBuffer = new StringBuffer(300);
         while (namesEnumerator.hasMoreElements())
         {
-            namesBuffer.append("\t" + (String) namesEnumerator.nextElement());
-            namesCount++;
+            namesBuffer.append("\t" + namesEnumerator.nextElement());
         }
 
         // add all names separated by tabs
         returnBuffer.append("names: " + namesBuffer.toString() + "\r\n");
         
         StringBuffer valuesBuffer = new StringBuffer(300);
-        int valuesCount = 0;
         while (valuesEnumerator.hasMoreElements())
         {
-            valuesBuffer.append("\t" + (String) valuesEnumerator.nextElement());
-            valuesCount++;
+            valuesBuffer.append("\t" + valuesEnumerator.nextElement());
         }
 
         // add all values separated by tabs

@@ -79,9 +79,6 @@ public class RemoteLocal extends Local {
     bottomLinks.append("<CENTER><STRONG>");
 
 
-    StringBuffer metadataPartHTML= new StringBuffer(200);
-	String hrefVal = new String("");
-
 	new RemoteBanner(browser,theQuery,"AltaVista Search",true,timeBombDate,messagesManager);
     
 	if((theQuery.getValueUrlEncoded("q").equals(""))&&(theQuery.getValueUrlEncoded("r").equals ("")))
@@ -117,7 +114,6 @@ public class RemoteLocal extends Local {
     StringBuffer resultsLines=new StringBuffer(200);
     StringBuffer linesTerms=new StringBuffer(100);
     boolean resultsTopSent=false;
-    long start, end;
         
     st = new StringTokenizer(s,"\r\n");
         
@@ -127,14 +123,10 @@ public class RemoteLocal extends Local {
       formattedLine = formattedForBrowser(line);
      
       if(formattedLine.startsWith("docs=")){
-	// Processing starts here - first part of first line of results
-	start = System.currentTimeMillis();
 	resultsLines.append(resultTop(formattedLine));
     //only the links at the bottom if fmt==n
 	if (fmt.equals("n"))
 	     break;
-	end = System.currentTimeMillis();
-	// Processing ends here - first part of first line
       }
       else if(formattedLine.startsWith("term=")){
 	  linesTerms.append(processTerm(line));
@@ -154,7 +146,6 @@ public class RemoteLocal extends Local {
        resultsTopSent=true;
       
 	  }// end if resultsTopSent
-	  start = System.currentTimeMillis();
 	    formatter.addLine(formattedLine);
 
 	    if(fmt.equals("c"))
@@ -165,9 +156,7 @@ public class RemoteLocal extends Local {
 		  browser.sendLine(formatter.getHTMLStandard() + "\r\n");
 
 
-	  end = System.currentTimeMillis();
 	  formatter.clearLastLine();
-	  // processing ends
 	  // compact or detailed
       }
       else

@@ -36,8 +36,6 @@ public class RequestInfo {
 		if (!validRequest)
 			return -1;
 
-		int retPort = -1;
-
 		int port = target.getPort();
 
 		if (port < 1)
