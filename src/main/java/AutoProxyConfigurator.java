@@ -44,8 +44,8 @@ public class AutoProxyConfigurator {
 	}
 
 	/**
-	 * With -1 the registry is not reread. The reader and the newBrowser flag left by the previous
-	 * call are reused.
+	 * With Browser.Unknown (-1) the registry is not reread. The reader and the newBrowser flag left
+	 * by the previous call are reused.
 	 */
 	public static synchronized void autoConfig(int currBrowID) throws ArrayIndexOutOfBoundsException {
 		log = Dispatcher.log;
@@ -59,7 +59,7 @@ public class AutoProxyConfigurator {
 		     return;
 		     }
 
-		if(currBrowID != -1) { // if the scheduler  was called to read the registry
+		if(currBrowID != Browser.Unknown) { // if the scheduler  was called to read the registry
 		    // This compares references. Switching to a different reader object counts as a new
 		    // browser and forces both proxy updates below.
 		    if(currReader != regReaders[currBrowID]) {

@@ -19,7 +19,7 @@ public class Browser {
 	public static final int Netscape4=2;
 	public static final int Unknown=-1;
 	static final int largestKnownBrowser=2;
-	int browserType=-1;
+	int browserType=Unknown;
 	//browserType will be -1 if not known browser
 
 	//keeps track of whether then browser type has changed  since last use

@@ -23,7 +23,7 @@ public class Dispatcher extends Thread {
 
 
   /**
-   * Unused by the code shown.
+   * Not read by the dispatcher.
    */
   public static final boolean evalKit = false;
 
