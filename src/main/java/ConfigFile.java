@@ -188,8 +188,7 @@ public final class ConfigFile {
 
      if (useConfigPageProxy) {
        try {
-	 String tmp = proxy;
-	 if (tmp.equals("")) return false;
+	 if (proxy.equals("")) return false;
 	 if (noProxyList.hostInDomain(h)) return false; 
 	 else return true;
        } catch (MalformedURLException ue) {

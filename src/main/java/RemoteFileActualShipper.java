@@ -89,14 +89,13 @@ public class RemoteFileActualShipper extends Local {
 			return;
 		}
 		String line= reply.substring(0, pos);
-		StringBuffer errorMsg=new StringBuffer(2000);
 		//the file is only shipped when it is indexed
 		boolean found=line.trim().equals("docs=1 1 1");
-		DataInputStream localOut=null;
+		DataInputStream fileIn=null;
 		if (found) {
 			try {
 				//open the file
-				localOut=new DataInputStream(new FileInputStream(filePath));
+				fileIn=new DataInputStream(new FileInputStream(filePath));
 
 
 
@@ -107,7 +106,7 @@ public class RemoteFileActualShipper extends Local {
 									contentType + "\r\n" +
 									"\r\n");
 				for ( ; ; ) {
-					 byte tmp =  localOut.readByte();
+					 byte tmp =  fileIn.readByte();
 					clientOut.writeByte(tmp);
 				}
 			}
@@ -126,7 +125,7 @@ public class RemoteFileActualShipper extends Local {
 
 			}
 			finally {
-				try { if (localOut != null) localOut.close(); }
+				try { if (fileIn != null) fileIn.close(); }
 				catch (IOException e) { }
 			}
 

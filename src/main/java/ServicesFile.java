@@ -266,9 +266,9 @@ public final class ServicesFile
 	}
 
 	
-	public synchronized void setConfigFile(ConfigFile pass)
+	public synchronized void setConfigFile(ConfigFile newConfig)
 	{
-		configFile = pass;
+		configFile = newConfig;
 	}
 	
 	
