@@ -196,7 +196,7 @@ public class Local
 
 					URL url = new URL(urlStr);
 					if (!url.getProtocol().equals("file") || !Connection.dllFound
-							|| !submitQuery("?pg=q&fmt=.&q=location:\"" + new File(url.getPath()).getPath() + "\"&stq=&what=docs", 5).startsWith("docs=1 1 1"))
+							|| !locationQuery(new File(url.getPath()).getPath()).startsWith("docs=1 1 1"))
 					{ // only a found document is opened: a file the local engine has indexed
 						browser.sendLine("Invalid request.");
 						return;
@@ -655,6 +655,12 @@ public class Local
 	public boolean inQuery()
 	{
 		return inQuery;
+	}
+
+	/** Asks the local engine for the indexed document at path; "docs=1 1 1" starts the answer when it is one. */
+	protected String locationQuery(String path)
+	{
+		return submitQuery("?pg=q&fmt=.&q=location:\"" + path + "\"&stq=&what=docs", 5);
 	}
 
 	static boolean isInsideFolder(File base, File file) throws IOException

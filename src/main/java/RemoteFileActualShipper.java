@@ -58,13 +58,7 @@ public class RemoteFileActualShipper extends Local {
 		String reply;
 
 		synchronized(this) {
-			reply=submitQuery("?pg=q"
-							+"&fmt=."
-							+"&q=location:\""+ filePath + "\""
-							+"&stq="
-							+"&what=docs"
-							,5
-							);
+			reply=locationQuery(filePath);
 		}
 		//checks for dummy result
 		int pos=reply.indexOf("\n");
